@@ -43,7 +43,7 @@ public class Custompage687287 extends MivorioActivity {
      */
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -315,7 +315,7 @@ public class Custompage687287 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -360,8 +360,8 @@ public class Custompage687287 extends MivorioActivity {
             }
 
             // Both fine and coarse location must already be granted to answer straight away.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 callback.invoke(origin, true, false);
             else {
                 // Kept so onRequestPermissionsResult can answer the page after the system dialog;
@@ -386,17 +386,17 @@ public class Custompage687287 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage687287.this)
-                        .b(message)
-                        .a(yesNoListener)
-                        .b(yesNoListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Custompage687287.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, yesNoListener)
+                        .setNegativeButton(android.R.string.cancel, yesNoListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
                 } else
                     ActivityCompat.requestPermissions(Custompage687287.this, locationPermissions, 1);
@@ -431,7 +431,7 @@ public class Custompage687287 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return moduleHelper.matches(this, "material");
+        return moduleHelper.isEnabled(this, "material");
     }
 
     @Override

@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev662530.app826005.extra.PROGRESS_BYTES", complete);
         intent.putExtra("com.mivorio.dev662530.app826005.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent requestIntent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev662530.app826005.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloading(String fromUri, String toPath, Intent requestIntent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev662530.app826005.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev662530.app826005.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent requestIntent) {
@@ -263,6 +263,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -176,7 +176,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 					// The position defaults to 0 when the extra is missing.
 					int position = intent.getIntExtra("com.mivorio.dev662530.app826005.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(FormatUtils.formatMillis(position));
 				}
 			}
 			else if ("com.mivorio.dev662530.app826005.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -359,10 +359,10 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 							final String filename = item.uri;
 							
 							final boolean isCurrentItem =
-									isPlaylistPlaying && item.matches(current);
-							if (cacheService.contains(filename))
+									isPlaylistPlaying && item.isSameAs(current);
+							if (cacheService.isTracked(filename))
 							{
-								final CacheItem c = cacheService.getItem(filename);
+								final CacheItem c = cacheService.getCacheItem(filename);
 								
 								// A pinned entry is unpinned when its file is gone or storage is
 								// absent.
@@ -449,9 +449,9 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 						if (item != null)
 						{
 							final String filename = item.uri;
-							if (cacheService.contains(filename))
+							if (cacheService.isTracked(filename))
 							{
-								final CacheItem c = cacheService.getItem(filename);
+								final CacheItem c = cacheService.getCacheItem(filename);
 								
 								if (c.pinned)
 								{
@@ -553,7 +553,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	 */
 	private int permissionRequest = -1;
 	private int pendingTrack = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastPosition = -536870913;
 	private int lastDuration = -536870913;
@@ -696,7 +696,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	 * Each run flips the visibility of the current-time text. blinkVisible changes only while the
 	 * view exists.
 	 */
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -727,11 +727,11 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(FormatUtils.formatMillis(position));
 				}
 				else
 				{
@@ -1216,8 +1216,8 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1453,7 +1453,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1466,7 +1466,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1544,7 +1544,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			}
 			if (cacheService != null)
 			{
-				if (item != null && item.isRemote() && !item.isStreaming() && !cacheService.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.type.isLiveStream() && !cacheService.isCached(item.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -1593,7 +1593,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 					if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						contextMenu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							contextMenu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getProgress(item.uri) > 0)
@@ -1616,14 +1616,14 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 							contextMenu.add(CONTEXT_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						if (playState != AudioService.State.Stopped)
 							contextMenu.add(CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							contextMenu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getProgress(item.uri) > 0)
 					{
 						contextMenu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.isCached(item.uri))
 					{
 						contextMenu.add(CONTEXT_DELETE, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -1981,7 +1981,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 							final String fromUrl = item.uri;
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(fromUrl);
+								cacheService.deleteCachedFile(fromUrl);
 							}
 							else
 							{
@@ -2484,7 +2484,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		
 		if (audioConnected) {
 		} else {
@@ -2891,7 +2891,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;

@@ -124,7 +124,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     // so these numbers must match.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSame(playingPlaylist)) {
+                else if (playlist.isSameAs(playingPlaylist)) {
                     //Replace ours with the one that is already playing
                     playlist = playingPlaylist;
                 }
@@ -185,19 +185,19 @@ public class Podcast33079_Episode extends MivorioActivity {
             cacheBound = true;
             if (audioCacheService != null) {
                 //Make sure the files are loaded
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadModuleCache("Podcast33079_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeFile("Podcast33079_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
 
                         // The saved progress is only restored when the service is not on this
                         // track. Otherwise the live position from the service takes precedence.
-                        if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
                             //Only when the audio service isn't on this track
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -306,7 +306,7 @@ public class Podcast33079_Episode extends MivorioActivity {
         public final void run() {
             if (seekBar == null || audioService == null) return;
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean currentItemPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                boolean currentItemPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
                 if (currentItemPlaying) {
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
@@ -411,7 +411,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                 if (item != null && item.isRemote()) {
                     boolean cached = false;
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             cached = true;
                         }
                     }
@@ -462,7 +462,7 @@ public class Podcast33079_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent serviceIntent = new Intent("com.mivorio.dev662530.app826005.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.PLAYER_TYPE", 2);
@@ -471,11 +471,11 @@ public class Podcast33079_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusText(CacheItem.Status.PLAYING);
                 startAndBindAudio(serviceIntent);
-            } else if (!item.isLiveStream()) {
+            } else if (!item.type.isLiveStream()) {
                 if (item.isRemote()) {
                     // Remote playback needs the cache service to decide between local, stream and
                     // download. Without it, the user gets a toast and nothing starts.
@@ -485,7 +485,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     }
 
                     //First see if it's already downloaded...if so we can just play it locally
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         //Play it locally
                         Intent serviceIntent = new Intent("com.mivorio.dev662530.app826005.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.TRACK_INDEX", trackIndex);
@@ -493,11 +493,11 @@ public class Podcast33079_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.Status defaultStatus = CacheItem.Status.PLAYING;
                         // STREAMING is shown only when the service's current item is this file and
                         // it is being streamed. In every other case PLAYING is shown.
-                        CacheItem.Status cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : defaultStatus;
+                        CacheItem.Status cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : defaultStatus;
                         setStatusText(cacheStatus);
                         startAndBindAudio(serviceIntent);
                     }
@@ -509,25 +509,25 @@ public class Podcast33079_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         CacheItem.Status defaultStatus = CacheItem.Status.STREAMING;
                         // This is the mirror of the cached case. When the service's current item
                         // is this file and it plays from the cache, PLAYING is shown instead of
                         // STREAMING.
-                        CacheItem.Status cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : defaultStatus;
+                        CacheItem.Status cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : defaultStatus;
                         setStatusText(cacheStatus);
                         startAndBindAudio(serviceIntent);
                     }
-                    else if (isDownloadable(item.url)) {
+                    else if (isDownloadable(item.uri)) {
                         //Start the download
-                        String url = item.url;
+                        String url = item.uri;
                         if (url == null || url.length() == 0) return;
 
                         // A download needs external storage. The resume point is recorded before
                         // the download is requested, so a later play starts from the shown
                         // position.
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             if (!audioCacheService.download(url, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -649,14 +649,14 @@ public class Podcast33079_Episode extends MivorioActivity {
             }
 
             //Restore the status text and hide the download progress if there is no download in progress
-            updateStatus(item.url);
+            updateStatus(item.uri);
             // The download bar stays visible only while this file is downloading.
-            CacheItem.Status status = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheItem.Status.NONE;
+            CacheItem.Status status = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheItem.Status.NONE;
             if (status != CacheItem.Status.DOWNLOADING) {
                 hideDownloadProgress();
             }
             //Restore download/play progress
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
 
             //Display the total time for this item (if available)
             if (item.duration > 0) {
@@ -700,7 +700,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                         if (playlistItem != null && playlistItem.isRemote()) {
                             boolean cached = false;
                             if (audioCacheService != null) {
-                                if (audioCacheService.isCached(playlistItem.url)) {
+                                if (audioCacheService.isCached(playlistItem.uri)) {
                                     cached = true;
                                 }
                             }
@@ -720,7 +720,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -735,7 +735,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -781,7 +781,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev662530.app826005.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -997,7 +997,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null || playlist == null) return;
 
-        boolean currentItemPlaying = playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        boolean currentItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
         if (currentItemPlaying) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
@@ -1042,7 +1042,7 @@ public class Podcast33079_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                String value = item.url;
+                String value = item.uri;
                 return value;
             }
         }
@@ -1204,7 +1204,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     private void updateSeekBarAndControls() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistIsPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+            boolean playlistIsPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
             boolean currentItemPlaying = (playlistIsPlaying && (audioService.currentIndex == trackIndex));
             int newProgress;
             if (audioService.isPrepared() && currentItemPlaying) {
@@ -1232,7 +1232,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    newProgress = audioCacheService.getProgress(item.url);
+                    newProgress = audioCacheService.getProgress(item.uri);
                     String savedTimeText = "0:00";
                     if (newProgress > 0) {
                         seekBar.setProgress(newProgress);
@@ -1254,13 +1254,13 @@ public class Podcast33079_Episode extends MivorioActivity {
                     // and the receivers do not seek again. The service only seeks when it is on
                     // this track, but the position is always saved for the shown file.
                     if (fromUser && audioService != null) {
-                        boolean currentItemPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+                        boolean currentItemPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
                         if (currentItemPlaying) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(FormatUtils.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1416,7 +1416,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1538,7 +1538,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean showItem = isPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
                 goToCurrentItem.setVisible(showItem);
@@ -1605,7 +1605,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1640,7 +1640,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev662530.app826005.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1700,7 +1700,7 @@ public class Podcast33079_Episode extends MivorioActivity {
 
                         message2 = title + " ";
 
-                        String streamString = audioItem.url;
+                        String streamString = audioItem.uri;
                         message2 += streamString;
                     }
                     title = message2;
@@ -1805,8 +1805,8 @@ public class Podcast33079_Episode extends MivorioActivity {
         }
         else if (cacheBound && audioCacheService != null) {
             //Make sure the files are loaded
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadModuleCache("Podcast33079_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Podcast33079_cache.dat");
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app826005.broadcast.STATE_CHANGED");
@@ -1904,7 +1904,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                         // Each autoplay PendingIntent gets its own request code, so a pending one
                         // is not overwritten by the next.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast33079.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent intent = Podcast33079.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app826005.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1962,7 +1962,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1973,7 +1973,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev662530.app826005.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2017,6 +2017,6 @@ public class Podcast33079_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

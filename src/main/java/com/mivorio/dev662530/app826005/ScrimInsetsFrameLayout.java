@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Styleable index 0 is the scrim drawable. With no styled attributes, nothing is set and
         // no scrim draws.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a)
             return;
 
@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // rect.
         this.insets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
         // Returning true reports the insets as consumed here.
         return true;
     }

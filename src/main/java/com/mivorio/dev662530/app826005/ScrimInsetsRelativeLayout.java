@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, where index 0 is the scrim. With no styled
         // attributes, no scrim draws.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a)
             return;
 
@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // rect.
         this.insets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
         // Returning true reports the insets as consumed here.
         return true;
     }

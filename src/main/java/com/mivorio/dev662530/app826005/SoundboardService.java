@@ -144,7 +144,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<SoundboardService>(this);
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override

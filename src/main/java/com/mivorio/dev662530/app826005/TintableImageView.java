@@ -40,12 +40,12 @@ public class TintableImageView extends ImageView {
             return;
         }
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
+            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             int id = a.getResourceId(0, 0);
-            // A nonzero resource id goes through android.support.v7.c.a.b.a, and otherwise the
-            // attribute is read directly.
+            // A nonzero resource id goes through AppCompatResources.getColorStateList, and
+            // otherwise the attribute is read directly.
             if (id != 0) {
-                tint = android.support.v7.c.a.b.a(context, id);
+                tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
             }
             else {
                 tint = a.getColorStateList(0);
