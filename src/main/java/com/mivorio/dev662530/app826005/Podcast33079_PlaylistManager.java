@@ -35,10 +35,12 @@ import java.util.List;
  * the holder has when the request runs gives source, modes and detail class. It answers
  * PLAYLIST_EXPANDED, then saves when SAVE_AFTER_EXPANDING is set.</li>
  * <li>SAVE writes the holder's list as JSON to FILENAME in the app's files dir: PLAYLIST_SAVED.</li>
- * <li>LOAD reads it back: PLAYLIST_LOADED when the list is younger than MAX_AGE_MILLISECS (0 or
- * missing: any age), else PLAYLIST_NOT_LOADED.</li>
+ * <li>LOAD reads it back: PLAYLIST_LOADED when the list is younger than MAX_AGE_MILLISECS (so 0
+ * never loads; without the extra any age loads), else PLAYLIST_NOT_LOADED.</li>
  * </ul>
  * Failures answer ERROR with STATUS, the name of ERROR_EXPANDING, ERROR_SAVING or ERROR_LOADING.
+ * The last finished status is kept in shared preferences, so it outlives the process; a busy
+ * status is kept only in memory, so that work cut off with the process leaves none behind.
  */
 public class Podcast33079_PlaylistManager extends IntentService {
     static final String PREFIX = "com.mivorio.dev662530.app826005.Podcast33079.PlaylistManager";
@@ -48,8 +50,12 @@ public class Podcast33079_PlaylistManager extends IntentService {
     static final String BROADCAST = PREFIX + ".broadcast.";
     static final String EXTRA = "com.mivorio.dev662530.app826005.PlaylistManager.extra.";
 
+    private static final String PREFERENCES = "Podcast33079_PlaylistManager";
+    private static final String KEY_STATUS = "status";
+
     private static volatile Playlist playlist;
-    private static volatile PlaylistStatus status = PlaylistStatus.IDLE;
+    /** The request at work, or null when none is. */
+    private static volatile PlaylistStatus busyStatus;
 
     public Podcast33079_PlaylistManager() {
         super("Podcast33079_PlaylistManager");
@@ -71,7 +77,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     /**
-     * A LOAD of the file with no age limit.
+     * A LOAD of the file with no age limit (no MAX_AGE_MILLISECS), as AudioService sends it.
      */
     public static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast33079_PlaylistManager.class);
@@ -80,20 +86,36 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     public static PlaylistStatus getStatus(Context context) {
-        return status;
+        PlaylistStatus busy = busyStatus;
+        if (busy != null) {
+            return busy;
+        }
+        String last = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_STATUS, null);
+        try {
+            return last != null ? PlaylistStatus.valueOf(last) : PlaylistStatus.IDLE;
+        } catch (IllegalArgumentException e) {
+            return PlaylistStatus.IDLE;
+        }
     }
 
     public static boolean isBusy(Context context) {
-        PlaylistStatus current = status;
-        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING || current == PlaylistStatus.SAVING;
+        return busyStatus != null;
     }
 
     public static boolean isExpanding(Context context) {
-        return status == PlaylistStatus.EXPANDING;
+        return busyStatus == PlaylistStatus.EXPANDING;
     }
 
     public static boolean isSaving(Context context) {
-        return status == PlaylistStatus.SAVING;
+        return busyStatus == PlaylistStatus.SAVING;
+    }
+
+    /**
+     * Keeps a finished status where it outlives the process and ends the busy one.
+     */
+    private void setStatus(PlaylistStatus finished) {
+        getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_STATUS, finished.name()).commit();
+        busyStatus = null;
     }
 
     private static PlaylistStatus busyStatus(String action) {
@@ -112,7 +134,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
         // Marked busy at once, so the screen sees it before the request runs.
         PlaylistStatus busy = intent != null ? busyStatus(intent.getAction()) : null;
         if (busy != null) {
-            status = busy;
+            busyStatus = busy;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -127,12 +149,12 @@ public class Podcast33079_PlaylistManager extends IntentService {
         if (busy == null) {
             return;
         }
-        status = busy;
+        busyStatus = busy;
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         if (ACTION_EXPAND.equals(action)) {
             try {
                 playlist = expand(intent);
-                status = PlaylistStatus.EXPANDED;
+                setStatus(PlaylistStatus.EXPANDED);
                 broadcast("PLAYLIST_EXPANDED");
             } catch (IOException | XmlPullParserException | RuntimeException e) {
                 e.printStackTrace();
@@ -140,13 +162,13 @@ public class Podcast33079_PlaylistManager extends IntentService {
                 return;
             }
             if (intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)) {
-                status = PlaylistStatus.SAVING;
+                busyStatus = PlaylistStatus.SAVING;
                 save(filename);
             }
         } else if (ACTION_SAVE.equals(action)) {
             save(filename);
         } else {
-            load(filename, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
+            load(filename, intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", Long.MAX_VALUE));
         }
     }
 
@@ -279,7 +301,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
             } finally {
                 writer.close();
             }
-            status = PlaylistStatus.SAVED;
+            setStatus(PlaylistStatus.SAVED);
             broadcast("PLAYLIST_SAVED");
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -290,7 +312,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
     private void load(String filename, long maxAgeMillis) {
         File file = filename != null && filename.length() > 0 ? getFileStreamPath(filename) : null;
         if (file == null || !file.exists()) {
-            status = PlaylistStatus.NOT_LOADED;
+            setStatus(PlaylistStatus.NOT_LOADED);
             broadcast("PLAYLIST_NOT_LOADED");
             return;
         }
@@ -307,13 +329,13 @@ public class Podcast33079_PlaylistManager extends IntentService {
                 reader.close();
             }
             Playlist loaded = fromJson(new JSONObject(text.toString()));
-            if (maxAgeMillis > 0 && System.currentTimeMillis() - loaded.timestamp >= maxAgeMillis) {
-                status = PlaylistStatus.NOT_LOADED;
+            if (System.currentTimeMillis() - loaded.timestamp >= maxAgeMillis) {
+                setStatus(PlaylistStatus.NOT_LOADED);
                 broadcast("PLAYLIST_NOT_LOADED");
                 return;
             }
             playlist = loaded;
-            status = PlaylistStatus.LOADED;
+            setStatus(PlaylistStatus.LOADED);
             broadcast("PLAYLIST_LOADED");
         } catch (IOException | JSONException | RuntimeException e) {
             e.printStackTrace();
@@ -328,6 +350,9 @@ public class Podcast33079_PlaylistManager extends IntentService {
         json.put("detailClassName", list.detailClassName);
         json.put("activityClassName", list.activityClassName);
         json.put("timestamp", list.timestamp);
+        json.put("order", list.order.name());
+        json.put("shuffleMode", list.shuffleMode.name());
+        json.put("repeatMode", list.repeatMode.name());
         JSONArray items = new JSONArray();
         for (AudioItem item : list.items) {
             JSONObject entry = new JSONObject();
@@ -353,6 +378,9 @@ public class Podcast33079_PlaylistManager extends IntentService {
         builder.detailClassName = json.optString("detailClassName", null);
         builder.activityClassName = json.optString("activityClassName", "");
         builder.timestamp = json.getLong("timestamp");
+        builder.order = Playlist.SortOrder.valueOf(json.getString("order"));
+        builder.shuffleMode = Playlist.ShuffleMode.valueOf(json.getString("shuffleMode"));
+        builder.repeatMode = Playlist.RepeatMode.valueOf(json.getString("repeatMode"));
         JSONArray items = json.getJSONArray("items");
         builder.items = new ArrayList<>(items.length());
         for (int i = 0; i < items.length(); i++) {
@@ -381,7 +409,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(PlaylistStatus error) {
-        status = error;
+        setStatus(error);
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "STATUS", error.name());
