@@ -1629,6 +1629,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 					}
 				}
 			}
+			contextMenu.add(CONTEXT_PROPERTIES, index, 0, R.string.audio_context_menu_properties);
 			if (contextShareEnabled)
 			{
 				contextMenu.add(CONTEXT_SHARE, index, 0, R.string.audio_context_menu_share);

@@ -1,0 +1,119 @@
+package com.mivorio.dev662530.app826005;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeListTest extends ScreenTestBase {
+    @Test
+    public void refreshExpandsTheFeedAgainWithASpinner() {
+        Podcast33079 list = launch();
+        server.serve("/podcast/feed.xml", "application/rss+xml", RSS.replace("</channel>",
+                "<item><title>Three</title><enclosure url=\"http://example.com/podcast/three.mp3\"/></item></channel>"));
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        drive(() -> rows(list).size() == 3);
+        assertTrue(rows(list).get(2).startsWith("Three"));
+        assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void tappingARowOpensTheEpisodeScreenOnThatEpisode() {
+        Podcast33079_Episode episode = open(launch(), 1);
+
+        assertEquals("Two", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals("Jan 2, 2020", text(episode, R.id.date_text));
+        assertEquals("Second episode", text(episode, R.id.description_text));
+        assertEquals("0:45", text(episode, R.id.time_total));
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        Podcast33079 list = launch();
+
+        pick(list, 0, R.string.audio_context_menu_share);
+        Intent send = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to One (Test Show, Jan 1, 2020) " + ONE, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void repeatComesFromTheOptionsMenuAndTheIndicator() {
+        Podcast33079 list = launch();
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev662530.app826005.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void propertiesOfALiveStreamShowTheServersFigures() throws Exception {
+        Playlist.Builder saved = new Playlist.Builder(null);
+        saved.source = "Podcast33079/podcast_playlist_826005_662530_33079";
+        saved.timestamp = System.currentTimeMillis();
+        AudioItem.Builder live = new AudioItem.Builder();
+        live.uri = "http://example.com/live";
+        live.title = "Live";
+        live.type = AudioItem.Type.STREAM;
+        saved.items = Collections.singletonList(live.build());
+        try (java.io.Writer out = new java.io.FileWriter(app.getFileStreamPath(Podcast33079.EPISODES_FILENAME))) {
+            out.write(Podcast33079_PlaylistManager.toJson(saved.build()).toString());
+        }
+        server.serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Live Set</body></html>");
+        Podcast33079 list = launch(1);
+
+        pick(list, 0, R.string.audio_context_menu_properties);
+        drive(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertEquals("Live\n\nLive Set", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Server status: online\nListeners: 12 (30 unique)\nPeak listeners: 40\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+    }
+
+    /** Which entries the row's context menu offers for each cache status of a remote episode. */
+    @Test
+    public void contextMenuEntriesFollowTheCacheStatus() {
+        Podcast33079 list = launch();
+        String[] all = {"Download and play", "Download", "Stream", "Properties", "Share"};
+        assertEquals(Arrays.asList(all), titles(menu(list, 0)));
+
+        cache.setStatus(ONE, CacheItem.Status.DOWNLOADING);
+        assertEquals(Arrays.asList("Cancel download", "Properties", "Share"), titles(menu(list, 0)));
+        cache.setStatus(ONE, CacheItem.Status.STREAMING);
+        assertEquals(Arrays.asList("Download", "Properties", "Share"), titles(menu(list, 0)));
+        cache.setPinned(ONE, true);
+        assertEquals(Arrays.asList("Play", "Delete download", "Properties", "Share"), titles(menu(list, 0)));
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
