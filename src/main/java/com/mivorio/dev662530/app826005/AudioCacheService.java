@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheManager
 		intent.setAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev662530.app826005.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev662530.app826005.extra.FILE", fileUri);
+		intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fileUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1221,7 +1221,8 @@ public class AudioCacheService extends Service implements CacheManager
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev662530.app826005.extra.FILE", error);
+						errorIntent.putExtra("com.mivorio.dev662530.app826005.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fileUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else

@@ -39,6 +39,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; it is no download request.
+        if ("com.mivorio.dev662530.app826005.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         uri = intent.getStringExtra("com.mivorio.dev662530.app826005.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev662530.app826005.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev662530.app826005.extra.TO_PATH");
