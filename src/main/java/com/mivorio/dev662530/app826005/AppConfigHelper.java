@@ -3,20 +3,22 @@ package com.mivorio.dev662530.app826005;
 import android.content.Context;
 import android.content.res.TypedArray;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Build-wide settings of the app: its name, accent colour and module titles.
  */
 public final class AppConfigHelper {
-    /**
-     * This build has a single configuration.
-     */
-    private static final int CONFIG_ID = 0;
-
     private AppConfigHelper() {
     }
 
+    /**
+     * The number in the screen's class name, e.g. 687287 for Custompage687287; 0 when it has none.
+     */
     public static int getConfigId(Context context) {
-        return CONFIG_ID;
+        Matcher number = Pattern.compile("\\d+").matcher(context.getClass().getSimpleName());
+        return number.find() ? Integer.parseInt(number.group()) : 0;
     }
 
     /**

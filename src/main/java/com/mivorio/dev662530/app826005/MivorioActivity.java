@@ -71,7 +71,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for a second ad load; AdLoader is a stand-in that shows no ad, so nothing is loaded here.
+     * Hook for a later, second load of a screen's content ad. Only an ad network would time it;
+     * AdLoader is a stand-in that shows no ad, so nothing calls it here.
      */
     public void onDelayedAdLoad() {
     }
