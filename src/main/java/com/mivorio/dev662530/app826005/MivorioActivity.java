@@ -118,11 +118,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = AppConfigHelper.getActivityName(this, i);
+        }
+        drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, titles));
+        for (int i = 0; i < classNames.length; i++) {
             if (getClass().getSimpleName().equals(classNames[i])) {
                 drawerList.setItemChecked(i, true);
             }
         }
-        drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, titles));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -112,6 +112,7 @@ public class CustomPageTest {
         assertEquals("Podcast", modules.getAdapter().getItem(0));
         assertEquals("Website", modules.getAdapter().getItem(1));
         assertEquals("Rate this app", modules.getAdapter().getItem(2));
+        assertEquals(1, modules.getCheckedItemPosition());
 
         modules.performItemClick(null, 2, 2);
 
