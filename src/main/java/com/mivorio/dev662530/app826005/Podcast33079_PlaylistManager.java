@@ -55,7 +55,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
 
     private static volatile Playlist playlist;
     /** The request at work, or null when none is. */
-    private static volatile PlaylistStatus busyStatus;
+    private static volatile PlaylistStatus workingStatus;
 
     public Podcast33079_PlaylistManager() {
         super("Podcast33079_PlaylistManager");
@@ -86,7 +86,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     public static PlaylistStatus getStatus(Context context) {
-        PlaylistStatus busy = busyStatus;
+        PlaylistStatus busy = workingStatus;
         if (busy != null) {
             return busy;
         }
@@ -99,15 +99,15 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     public static boolean isBusy(Context context) {
-        return busyStatus != null;
+        return workingStatus != null;
     }
 
     public static boolean isExpanding(Context context) {
-        return busyStatus == PlaylistStatus.EXPANDING;
+        return workingStatus == PlaylistStatus.EXPANDING;
     }
 
     public static boolean isSaving(Context context) {
-        return busyStatus == PlaylistStatus.SAVING;
+        return workingStatus == PlaylistStatus.SAVING;
     }
 
     /**
@@ -115,7 +115,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus finished) {
         getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_STATUS, finished.name()).commit();
-        busyStatus = null;
+        workingStatus = null;
     }
 
     private static PlaylistStatus busyStatus(String action) {
@@ -134,7 +134,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
         // Marked busy at once, so the screen sees it before the request runs.
         PlaylistStatus busy = intent != null ? busyStatus(intent.getAction()) : null;
         if (busy != null) {
-            busyStatus = busy;
+            workingStatus = busy;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -149,7 +149,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
         if (busy == null) {
             return;
         }
-        busyStatus = busy;
+        workingStatus = busy;
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         if (ACTION_EXPAND.equals(action)) {
             try {
@@ -162,7 +162,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
                 return;
             }
             if (intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)) {
-                busyStatus = PlaylistStatus.SAVING;
+                workingStatus = PlaylistStatus.SAVING;
                 save(filename);
             }
         } else if (ACTION_SAVE.equals(action)) {
