@@ -1,15 +1,19 @@
 package com.mivorio.dev662530.app826005;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,11 +118,86 @@ public class EpisodeListTest extends ScreenTestBase {
         assertEquals(Arrays.asList("Play", "Delete download", "Properties", "Share"), titles(menu(list, 0)));
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    @Test
+    public void playFromTheListStartsTheServiceAndTheTransportControlsDriveIt() {
+        Podcast33079 list = launch();
+
+        pick(list, 1, R.string.audio_context_menu_stream);
+        drive(() -> audio.isPlaying());
+        assertEquals(TWO, audio.getCurrentItem().uri);
+        list.findViewById(R.id.pause).performClick();
+        drive(() -> audio.isPaused());
+        list.findViewById(R.id.play).performClick();
+        drive(() -> audio.isPlaying());
+        list.findViewById(R.id.prev).performClick();
+        drive(() -> audio.isPlaying() && ONE.equals(audio.getCurrentItem().uri));
+        list.findViewById(R.id.next).performClick();
+        drive(() -> audio.isPlaying() && TWO.equals(audio.getCurrentItem().uri));
+        list.findViewById(R.id.stop).performClick();
+        drive(() -> audio.isStopped());
+    }
+
+    @Test
+    public void downloadFromTheContextMenuEndsWithTheRowDownloaded() {
+        Podcast33079 list = launch();
+
+        pick(list, 0, R.string.audio_context_menu_download);
+        drive(() -> rows(list).get(0).endsWith("| Downloaded"));
+        assertTrue(cache.isCached(ONE));
+    }
+
+    @Test
+    public void aDownloadCanBeCancelledAndADownloadedFileDeleted() throws Exception {
+        Podcast33079 list = launch();
+        pick(list, 0, R.string.audio_context_menu_download);
+        drive(() -> rows(list).get(0).endsWith("| Downloaded"));
+        File file = new File(cache.getFilePath(ONE));
+        assertTrue(file.exists());
+
+        pick(list, 0, R.string.audio_context_menu_delete);
+        drive(() -> !file.exists() && rows(list).get(0).endsWith("| Ready"));
+        assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+
+        // A proxy that never answers keeps the next download running until it is cancelled; once
+        // the proxy is gone the download's own end is awaited, its second CANCELLED.
+        final List<Intent> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app826005.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        }, filter);
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            pick(list, 1, R.string.audio_context_menu_download);
+            drive(() -> rows(list).get(1).endsWith("| Downloading"));
+            pick(list, 1, R.string.audio_context_menu_cancel_download);
+            drive(() -> rows(list).get(1).endsWith("| Download cancelled"));
+        }
+        drive(() -> cancelled.size() == 2);
+        assertFalse(cache.isCached(TWO));
+    }
+
+    @Test
+    public void goToCurrentTrackOpensThePlayingEpisodeFromBothScreens() {
+        Podcast33079 list = launch();
+        pick(list, 0, R.string.audio_context_menu_stream);
+        drive(() -> audio.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast33079_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
+
+        Podcast33079_Episode episode = open(list, 1);
+        assertEquals("Two", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("One", text(episode, R.id.title_text));
     }
 
     static String text(android.app.Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return text(dialog.getWindow().getDecorView(), id);
     }
 }

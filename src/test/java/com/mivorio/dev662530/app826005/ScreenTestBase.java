@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 abstract class ScreenTestBase {
     static final String FEED = "http://example.com/podcast/feed.xml";
     static final String ONE = "http://example.com/podcast/one.mp3";
+    static final String TWO = "http://example.com/podcast/two.mp3";
     static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
             + "<title>Test Show</title>"
@@ -48,7 +51,7 @@ abstract class ScreenTestBase {
             + "<enclosure url=\"" + ONE + "\" type=\"audio/mpeg\"/></item>"
             + "<item><title>Two</title><description>Second episode</description>"
             + "<pubDate>Thu, 02 Jan 2020 10:00:00 GMT</pubDate><itunes:duration>45</itunes:duration>"
-            + "<enclosure url=\"http://example.com/podcast/two.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<enclosure url=\"" + TWO + "\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -57,19 +60,34 @@ abstract class ScreenTestBase {
     AudioCacheService cache;
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startServices() throws Exception {
+        // The cache maps live as long as the process; each test starts as a new process does.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast33079_cache.dat", null);
         server = new TestServer().serve("/podcast/feed.xml", "application/rss+xml", RSS);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(45000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.serve("/podcast/one.mp3", "audio/mpeg", new byte[4096]).serve("/podcast/two.mp3", "audio/mpeg", new byte[2048]);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         handOn(new Intent("com.mivorio.dev662530.app826005.audio.action.START", null, app, AudioService.class), audio);
         handOn(new Intent("com.mivorio.dev662530.app826005.AudioCache.action.START", null, app, AudioCacheService.class), cache);
     }
 
+    /** The end of the process: screens close, services go, the server stops. */
     @After
-    public void stopServer() {
+    public void stopAll() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.close();
     }
 
@@ -89,6 +107,7 @@ abstract class ScreenTestBase {
                 .setPackage(app.getPackageName());
         launcher.setComponent(app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName());
         ActivityController<Podcast33079> controller = Robolectric.buildActivity(Podcast33079.class, launcher).setup();
+        screens.add(0, controller);
         final Podcast33079 list = controller.get();
         drive(() -> rows(list).size() == count);
         return list;
@@ -100,7 +119,9 @@ abstract class ScreenTestBase {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast33079_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast33079_Episode episode = Robolectric.buildActivity(Podcast33079_Episode.class, intent).setup().get();
+        ActivityController<Podcast33079_Episode> controller = Robolectric.buildActivity(Podcast33079_Episode.class, intent).setup();
+        screens.add(0, controller);
+        Podcast33079_Episode episode = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return episode;
     }
@@ -179,5 +200,9 @@ abstract class ScreenTestBase {
     static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

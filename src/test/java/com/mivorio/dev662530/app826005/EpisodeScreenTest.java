@@ -1,0 +1,65 @@
+package com.mivorio.dev662530.app826005;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeScreenTest extends ScreenTestBase {
+    @Test
+    public void playAndPauseFollowTheServicesStateChanges() {
+        Podcast33079_Episode episode = open(launch(), 0);
+        View play = episode.findViewById(R.id.play);
+        View pause = episode.findViewById(R.id.pause);
+
+        play.performClick();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        drive(() -> pause.getVisibility() == View.VISIBLE);
+        assertEquals(ONE, audio.getCurrentItem().uri);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals("Playing", text(episode, R.id.status_text));
+
+        pause.performClick();
+        drive(() -> play.getVisibility() == View.VISIBLE);
+        assertTrue(audio.isPaused());
+        assertEquals(View.GONE, pause.getVisibility());
+        assertEquals("Paused", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void downloadFromTheOptionsMenuEndsWithTheStatusDownloaded() {
+        Podcast33079_Episode episode = open(launch(), 1);
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        drive(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(cache.isCached(TWO));
+    }
+
+    @Test
+    public void shareSendsTheListeningToTextOfTheShownEpisode() {
+        Podcast33079_Episode episode = open(launch(), 1);
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent send = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Two (Test Show, Jan 2, 2020) " + TWO, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void timesReadAsMinutesAndSecondsOrHoursMinutesAndSeconds() {
+        assertEquals("0:00", FormatUtils.formatMillis(0));
+        assertEquals("0:59", FormatUtils.formatMillis(59999));
+        assertEquals("1:01", FormatUtils.formatMillis(61000));
+        assertEquals("59:59", FormatUtils.formatMillis(3599000));
+        assertEquals("1:02:03", FormatUtils.formatMillis(3723000));
+        assertEquals("0:00", FormatUtils.formatMillis(-1));
+        assertEquals("1:30", FormatUtils.formatSeconds(90));
+    }
+}
