@@ -1161,7 +1161,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean isVisibleNew = canBeCached && audioCacheService.isCached(getCurrentFile());
+                boolean isVisibleNew = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (currentlyVisible != isVisibleNew) {
                     deleteItem.setVisible(isVisibleNew);
                     needsRefresh = true;
@@ -1557,7 +1557,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canBeCached && isDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeCached && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         }
         else {

@@ -1,15 +1,20 @@
 package com.mivorio.dev662530.app826005;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest extends ScreenTestBase {
@@ -34,12 +39,22 @@ public class EpisodeScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void downloadFromTheOptionsMenuEndsWithTheStatusDownloaded() {
+    public void downloadAndDeleteFromTheOptionsMenu() {
         Podcast33079_Episode episode = open(launch(), 1);
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.download);
         drive(() -> "Downloaded".equals(text(episode, R.id.status_text)));
-        assertTrue(cache.isCached(TWO));
+        File file = new File(cache.getFilePath(TWO));
+        assertTrue(file.exists());
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        drive(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertFalse(file.exists());
     }
 
     @Test
