@@ -71,7 +71,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for a second ad load; AdLoader is a stand-in that shows no ad, so nothing is loaded here.
+     * Hook for a later, second load of a screen's content ad. Only an ad network would time it;
+     * AdLoader is a stand-in that shows no ad, so nothing calls it here.
      */
     public void onDelayedAdLoad() {
     }
@@ -117,11 +118,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = AppConfigHelper.getActivityName(this, i);
+        }
+        drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, titles));
+        for (int i = 0; i < classNames.length; i++) {
             if (getClass().getSimpleName().equals(classNames[i])) {
                 drawerList.setItemChecked(i, true);
             }
         }
-        drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, titles));
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
