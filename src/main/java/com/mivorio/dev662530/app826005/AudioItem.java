@@ -6,8 +6,8 @@ import android.os.Parcelable;
 /**
  * One track of a playlist. The uri names the file: an http(s) URL for PODCAST, REMOTE and STREAM
  * items, a path under the playlist's asset folder for ASSET items, and a local path for FILE
- * items. hashCode uses only the uri, so items of the same file share it, while equals compares
- * every field; isSameAs tells whether two items name the same file.
+ * items. equals and hashCode, like isSameAs, look only at the uri: two items of the same file
+ * are equal.
  */
 public class AudioItem implements Parcelable {
     public enum Type {
@@ -107,22 +107,7 @@ public class AudioItem implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem) o;
-        return uri.equals(other.uri)
-                && EqualsHelper.equal(title, other.title)
-                && EqualsHelper.equal(description, other.description)
-                && EqualsHelper.equal(album, other.album)
-                && EqualsHelper.equal(albumTrack, other.albumTrack)
-                && EqualsHelper.equal(artist, other.artist)
-                && EqualsHelper.equal(date, other.date)
-                && duration == other.duration
-                && type == other.type;
+        return o instanceof AudioItem && isSameAs((AudioItem) o);
     }
 
     @Override

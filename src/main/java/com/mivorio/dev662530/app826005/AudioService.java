@@ -23,6 +23,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Plays the current item of a playlist with a MediaPlayer: a remote item from the download cache
@@ -32,7 +34,7 @@ import java.io.IOException;
  * second while playing), TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED and ERROR.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum State { Stopped, Preparing, Playing, Paused }
 
@@ -74,8 +76,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == State.Playing) {
+                updateResumeState();
                 broadcastPosition();
                 handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    /**
+     * The playlist manager expanded a feed again: its list replaces the one held here when it is
+     * the same playlist.
+     */
+    private final BroadcastReceiver feedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null) {
+                onFeedChanged(playlist.source);
             }
         }
     };
@@ -105,6 +121,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         audioFocusHelper = new AudioFocusHelper(this, this);
+        IntentFilter filter = new IntentFilter(Podcast33079_PlaylistManager.getPrefix() + ".broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(feedReceiver, filter);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_playing), NotificationManager.IMPORTANCE_LOW);
@@ -143,6 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
+        broadcastManager.unregisterReceiver(feedReceiver);
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -199,29 +219,58 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     //region Hooks
 
-    /**
-     * Hook for services that follow a feed. Nothing here tracks feeds.
-     */
     protected void onFeedItemChanged(String feedUrl, long itemId) {
-    }
-
-    protected void onFeedChanged(String feedUrl) {
+        onFeedChanged(feedUrl);
     }
 
     /**
-     * Hooks for keeping playback state across restarts. Nothing is kept here beyond the play
-     * position that the screens save in the download cache.
+     * Takes the playlist manager's newly expanded list of the feed (named by the playlist's
+     * source) when it is the list held here, keeping the current item.
+     */
+    protected void onFeedChanged(String feedUrl) {
+        Playlist expanded = Podcast33079_PlaylistManager.getPlaylist();
+        if (expanded != null && EqualsHelper.equal(feedUrl, expanded.source) && expanded.isSameAs(playlist)) {
+            setPlaylist(expanded);
+        }
+    }
+
+    /**
+     * The play position of an item is kept as its progress in the download cache, where the
+     * screens resume from. Save: the position of the item being left.
      */
     protected void saveResumeState() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        int position = getCurrentPosition();
+        if (cache != null && position >= 0 && getCurrentItem() != AudioItem.empty()) {
+            cache.setProgress(getCurrentItem().uri, position);
+        }
     }
 
+    /**
+     * An item started with no position of its own resumes where it was left.
+     */
     protected void restoreResumeState() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null && pendingSeek < 0) {
+            pendingSeek = cache.getProgress(getCurrentItem().uri);
+        }
     }
 
+    /**
+     * An item played to its end starts again from the beginning.
+     */
     protected void clearResumeState() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null) {
+            cache.setProgress(getCurrentItem().uri, 0);
+        }
     }
 
+    /**
+     * Keeps the saved position current while playing.
+     */
     protected void updateResumeState() {
+        saveResumeState();
     }
 
     //endregion
@@ -242,6 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = playlist.indexOf(current.uri);
             if (index != -1) {
                 currentIndex = index;
+                playlist.setCurrentIndex(index);
                 playlist.state = state;
             }
         }
@@ -502,12 +552,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startItem(int index, int seekTo, String title) {
         AudioItem item = playlist.getItem(index);
+        saveResumeState();
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);
         streaming = false;
         playingFromCache = false;
         pendingSeek = seekTo;
+        restoreResumeState();
         nowPlayingText = (title != null && title.length() > 0) ? title : getCurrentTitle();
 
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -515,6 +567,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -586,6 +639,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        clearResumeState();
+        releasePlayer();
         if (playlist != null && playlist.next(Playlist.Advance.AUTOMATIC)) {
             startItem(playlist.getCurrentIndex(), -1, null);
         } else {
@@ -644,11 +699,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the URL an intent names, outside any playlist.
+     * Plays the URL that is the intent's data, as a one-item playlist.
      */
     void playUrl(Intent intent) {
-        // TODO: the URL action carries no documented extra yet; play the URL it names as a
-        // one-item playlist.
+        saveResumeState();
+        AudioItem.Builder item = new AudioItem.Builder();
+        item.uri = intent.getDataString();
+        Playlist.Builder builder = new Playlist.Builder(null);
+        builder.items = new ArrayList<>(Collections.singletonList(item.build()));
+        playlist = builder.build();
+        currentIndex = -1;
+        startItem(0, -1, null);
     }
 
     /**
@@ -686,13 +747,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (prepared) {
             player.seekTo(millis);
-            broadcastPosition();
         } else {
             pendingSeek = millis;
         }
     }
 
+    /**
+     * The screens hear the new position once the player has moved there.
+     */
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+        broadcastPosition();
+    }
+
     void stopPlayback() {
+        saveResumeState();
         releasePlayer();
         setState(State.Stopped);
         active = false;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,8 +52,7 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.type.isLiveStream()) {
                 throw new IOException("No file to use");
             }
-            File file = copyToSoundFolder(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(item, folder, type));
             result = new Intent(RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -65,72 +65,84 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the audio into the public folder of the type and enters it in the media store: from
+     * API 29 the media store makes the file, before that it is written by path.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         String name = item.isRemote() ? URLUtil.guessFileName(item.uri, null, null) : new File(item.uri).getName();
-        File file = new File(dir, name);
-
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.isLocalFile()) {
-            in = new FileInputStream(item.uri);
-        } else {
-            AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
-            String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
-            if (path != null && new File(path).exists()) {
-                in = new FileInputStream(path);
-            } else {
-                connection = ConnectionHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
-                in = connection.getInputStream();
-            }
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
-    }
-
-    /**
-     * Replaces any earlier media store entry for the same file.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = getContentResolver().insert(contentUri, values);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(contentUri, values);
+            if (uri != null) {
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.exists() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            String path = new File(dir, name).getAbsolutePath();
+            copy(item, folder, new FileOutputStream(path));
+            values.put(MediaStore.MediaColumns.DATA, path);
+            // An earlier entry for the same file is replaced.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            uri = getContentResolver().insert(contentUri, values);
+        }
         if (uri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
+            throw new IOException("Unable to add " + name + " to the media store");
         }
         return uri;
+    }
+
+    /**
+     * An asset is looked up under the folder; a remote item is taken from the download cache, else
+     * fetched.
+     */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        try {
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else if (item.isLocalFile()) {
+                in = new FileInputStream(item.uri);
+            } else {
+                AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+                if (path != null && new File(path).exists()) {
+                    in = new FileInputStream(path);
+                } else {
+                    connection = ConnectionHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
+                    in = connection.getInputStream();
+                }
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }
