@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -177,6 +178,31 @@ public class PlaybackTest {
         assertEquals(3000, cache.getProgress(A));
         send(service.getPreviousAction());
         assertEquals(3000, service.getCurrentPosition());
+    }
+
+    @Test
+    public void aPlayForAListNotHeldLoadsItFirst() throws Exception {
+        media(B);
+        bind(AudioService.class, null);
+        Podcast33079.createPlayPendingIntent(app, playlist(AudioItem.Type.REMOTE, A, B), 1, null, 2).send();
+        send(shadowOf(app).getNextStartedService());
+        assertEquals(Podcast33079_PlaylistManager.ACTION_LOAD, shadowOf(app).getNextStartedService().getAction());
+
+        Podcast33079_PlaylistManager.setPlaylist(playlist(AudioItem.Type.REMOTE, A, B));
+        Intent loaded = new Intent(Podcast33079_PlaylistManager.getPrefix() + ".broadcast.PLAYLIST_LOADED");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(loaded.addCategory(Intent.CATEGORY_DEFAULT));
+        idle(0);
+        assertPlaying(controller.get(), B, B);
+    }
+
+    @Test
+    public void anItemThatCannotBeOpenedStopsWithAnError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(A), new IOException("unreachable"));
+        AudioService service = bind(AudioService.class, playlist(AudioItem.Type.REMOTE, A));
+        play(0);
+        assertTrue(service.isStopped());
+        assertEquals(app.getString(R.string.failed_to_open_url, A),
+                last(".ERROR").getStringExtra(AudioService.EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
