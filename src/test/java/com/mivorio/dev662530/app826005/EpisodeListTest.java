@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,22 @@ public class EpisodeListTest extends ScreenTestBase {
         assertEquals("Live\n\nLive Set", text(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertEquals("Server status: online\nListeners: 12 (30 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+    }
+
+    /** The figures come only from a status page that has them all. */
+    @Test
+    public void streamInfoIsEmptyUnlessTheStatusPageHoldsTheFigures() {
+        StreamInfoTask task = new StreamInfoTask(null);
+        assertSame(StreamInfo.empty(), task.doInBackground("http://example.com/live"));
+        for (String page : new String[] {"<html><body>offline</body></html>", "12,1,40,100,30"}) {
+            server.serve("/7.html", "text/html", page);
+            assertSame(page, StreamInfo.empty(), task.doInBackground("http://example.com/live"));
+        }
+        server.serve("/7.html", "text/html", "<html><body>3,0,40,100,5,64,</body></html>");
+        StreamInfo info = task.doInBackground("http://example.com/live");
+        assertEquals(0, info.serverStatus);
+        assertEquals(5, info.uniqueListeners);
+        assertEquals("", info.getSongTitle());
     }
 
     /** Which entries the row's context menu offers for each cache status of a remote episode. */
