@@ -40,7 +40,6 @@ import java.util.concurrent.Callable;
  * starts, as the system would, until a condition holds.
  */
 abstract class ScreenTestBase {
-    static final String FEED = "http://example.com/podcast/feed.xml";
     static final String ONE = "http://example.com/podcast/one.mp3";
     static final String TWO = "http://example.com/podcast/two.mp3";
     static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
