@@ -1848,7 +1848,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 		else if (id == R.id.indicator_repeat) 
 		{
 			String appendage;
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) 
 			{
 				case OFF :  

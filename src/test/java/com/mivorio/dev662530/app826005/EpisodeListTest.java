@@ -76,6 +76,10 @@ public class EpisodeListTest extends ScreenTestBase {
         assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev662530.app826005.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
 
+        // The indicator steps on from the list's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
