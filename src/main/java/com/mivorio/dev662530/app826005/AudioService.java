@@ -126,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.registerReceiver(feedReceiver, filter);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_notification_playing), NotificationManager.IMPORTANCE_LOW);
+                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
