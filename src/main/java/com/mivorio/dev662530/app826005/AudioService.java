@@ -273,6 +273,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         saveResumeState();
     }
 
+    /**
+     * The current item's status in the download cache follows the playback state, as the list's
+     * CacheSyncTask sets it, so the screens show it from there.
+     */
+    protected void updateCacheStatus() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache == null || getCurrentItem() == AudioItem.empty() || state == State.Preparing) {
+            return;
+        }
+        cache.setStatus(getCurrentItem().uri, state == State.Paused ? CacheItem.Status.PAUSED
+                : state == State.Stopped ? CacheItem.Status.STOPPED
+                : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+    }
+
     //endregion
 
     //region Queries
@@ -828,6 +842,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updatePlaybackState() {
         updateNeeded = false;
+        updateCacheStatus();
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "STATE", state.name());

@@ -129,7 +129,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!getClass().getSimpleName().equals(classNames[position])
+                if (!MivorioActivity.this.getClass().getSimpleName().equals(classNames[position])
                         && !IntentHelper.openModule(MivorioActivity.this, classNames[position], null)) {
                     Toast.makeText(MivorioActivity.this, getString(R.string.failed_to_open_url, classNames[position]), Toast.LENGTH_SHORT).show();
                 }

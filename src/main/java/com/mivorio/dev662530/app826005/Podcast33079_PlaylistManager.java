@@ -220,7 +220,8 @@ public class Podcast33079_PlaylistManager extends IntentService {
     }
 
     /**
-     * Adds the feed's items that have an enclosure and returns the channel's title.
+     * Adds the feed's items that have an enclosure and returns the channel's title. A document
+     * without an RSS channel is no feed.
      */
     private static String readFeed(String url, List<AudioItem> items) throws IOException, XmlPullParserException {
         HttpURLConnection connection = ConnectionHelper.openConnection(url,
@@ -231,6 +232,7 @@ public class Podcast33079_PlaylistManager extends IntentService {
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             String channelTitle = null;
+            boolean hasChannel = false;
             AudioItem.Builder item = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
@@ -238,6 +240,8 @@ public class Podcast33079_PlaylistManager extends IntentService {
                     if ("item".equals(name)) {
                         item = new AudioItem.Builder();
                         item.type = AudioItem.Type.REMOTE;
+                    } else if ("channel".equals(name)) {
+                        hasChannel = true;
                     } else if (item == null) {
                         if ("title".equals(name) && channelTitle == null) {
                             channelTitle = parser.nextText().trim();
@@ -262,6 +266,9 @@ public class Podcast33079_PlaylistManager extends IntentService {
                     }
                     item = null;
                 }
+            }
+            if (!hasChannel) {
+                throw new XmlPullParserException("No RSS channel in " + url);
             }
             return channelTitle;
         } finally {

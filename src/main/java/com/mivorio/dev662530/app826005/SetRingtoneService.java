@@ -88,7 +88,13 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             uri = getContentResolver().insert(contentUri, values);
             if (uri != null) {
-                copy(item, folder, getContentResolver().openOutputStream(uri));
+                try {
+                    copy(item, folder, getContentResolver().openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    // A failed copy leaves no empty row behind.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);

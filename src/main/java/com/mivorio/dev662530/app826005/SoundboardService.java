@@ -67,6 +67,11 @@ public class SoundboardService extends AudioService {
         // Ignored
     }
 
+    @Override
+    protected final void updateCacheStatus() {
+        // Ignored
+    }
+
     protected AudioFocusRequest audioFocusRequest = null;
 
     @Override

@@ -114,6 +114,9 @@ public class CustomPageTest {
         assertEquals("Rate this app", modules.getAdapter().getItem(2));
         assertEquals(1, modules.getCheckedItemPosition());
 
+        // The current screen is not opened again.
+        modules.performItemClick(null, 1, 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
         modules.performItemClick(null, 2, 2);
 
         Intent store = shadowOf(app).getNextStartedActivity();

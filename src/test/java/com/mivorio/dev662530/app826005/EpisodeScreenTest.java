@@ -19,8 +19,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest extends ScreenTestBase {
     @Test
-    public void playAndPauseFollowTheServicesStateChanges() {
-        Podcast33079_Episode episode = open(launch(), 0);
+    public void playPauseAndStopFollowTheServicesStateChanges() {
+        Podcast33079 list = launch();
+        Podcast33079_Episode episode = open(list, 0);
         View play = episode.findViewById(R.id.play);
         View pause = episode.findViewById(R.id.pause);
 
@@ -29,13 +30,24 @@ public class EpisodeScreenTest extends ScreenTestBase {
         drive(() -> pause.getVisibility() == View.VISIBLE);
         assertEquals(ONE, audio.getCurrentItem().uri);
         assertEquals(View.GONE, play.getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         pause.performClick();
         drive(() -> play.getVisibility() == View.VISIBLE);
         assertTrue(audio.isPaused());
         assertEquals(View.GONE, pause.getVisibility());
         assertEquals("Paused", text(episode, R.id.status_text));
+
+        play.performClick();
+        drive(() -> pause.getVisibility() == View.VISIBLE);
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        assertEquals("One | Jan 1, 2020 | Streaming", rows(list).get(0));
+
+        // The screen clears its status line for STOPPED; the list's row shows it.
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        drive(() -> audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("One | Jan 1, 2020 | Stopped", rows(list).get(0));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -307,6 +310,20 @@ public class PlaybackTest {
         assertPlaying(service, B, B);
     }
 
+    /** Runs SetRingtoneService on the item as a ringtone and returns its answer. */
+    private Intent setRingtone(AudioItem item) throws Exception {
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Podcast33079")
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; broadcasts.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        return broadcasts.get(0);
+    }
+
     @Test
     public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() throws Exception {
         byte[] sound = { 7, 8, 9 };
@@ -314,22 +331,26 @@ public class PlaybackTest {
         AudioItem.Builder item = new AudioItem.Builder();
         item.uri = "beep.mp3";
         item.type = AudioItem.Type.ASSET;
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, item.build())
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Podcast33079")
-                .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 10000; broadcasts.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            idle(0);
-        }
-
-        Intent result = broadcasts.get(0);
+        Intent result = setRingtone(item.build());
         assertEquals(result.getStringExtra(AudioService.EXTRA + "ERROR_MESSAGE"), SetRingtoneService.RINGTONE_SET, result.getAction());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
             assertArrayEquals(sound, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void aFailedRingtoneRequestLeavesNoMediaStoreRow() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        AudioItem.Builder item = new AudioItem.Builder();
+        item.uri = new File(app.getFilesDir(), "missing.mp3").getPath();
+        item.type = AudioItem.Type.FILE;
+
+        assertEquals(SetRingtoneService.ERROR, setRingtone(item.build()).getAction());
+        assertEquals(1, resolver.getInsertStatements().size());
+        assertEquals(1, resolver.getDeletedUris().size());
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(resolver.getDeletedUris().get(0)));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }

@@ -164,6 +164,20 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A page that is no feed, as a captive portal answers, leaves the saved list as it was. */
+    @Test
+    public void aDocumentWithoutAChannelGivesErrorExpandingAndKeepsTheSavedList() throws Exception {
+        expandAndSave();
+        long saved = app.getFileStreamPath(Podcast33079.EPISODES_FILENAME).length();
+        try (TestServer server = new TestServer().serve("/podcast/feed.xml", "application/xhtml+xml",
+                "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Sign in</title></head><body/></html>")) {
+            Intent answer = send(expandIntent(), "PLAYLIST_SAVED");
+            assertEquals(BROADCAST + "ERROR", answer.getAction());
+            assertEquals("ERROR_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(saved, app.getFileStreamPath(Podcast33079.EPISODES_FILENAME).length());
+    }
+
     @Test
     public void dateParserReadsFeedDatesAndRefusesOthers() {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
