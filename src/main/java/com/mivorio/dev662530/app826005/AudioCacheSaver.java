@@ -11,7 +11,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -47,21 +46,12 @@ public class AudioCacheSaver extends IntentService {
         service.startForeground(id, notification);
     }
 
-    /**
-     * Writes through a temporary file, so an interrupted save leaves the old file in place.
-     */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
-        File file = context.getFileStreamPath(filename);
-        File temp = context.getFileStreamPath(filename + ".tmp");
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(context.getFileStreamPath(filename)));
         try {
             out.writeObject(map);
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

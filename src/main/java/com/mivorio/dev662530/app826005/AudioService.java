@@ -825,7 +825,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOngoing(state == State.Playing || state == State.Preparing);
         if (playlist != null && playlist.activityClassName != null && playlist.activityClassName.length() > 0) {
             Intent intent = new Intent().setClassName(this, playlist.activityClassName);
-            intent.putExtra("fromNotification", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }

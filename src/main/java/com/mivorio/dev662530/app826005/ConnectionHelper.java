@@ -14,8 +14,6 @@ import java.util.Locale;
  * HTTP helpers for the downloader.
  */
 public final class ConnectionHelper {
-    private static final int MAX_REDIRECTS = 5;
-
     public interface ProgressCallback {
         /**
          * Called with the bytes written so far; returning true stops the download.
@@ -37,40 +35,22 @@ public final class ConnectionHelper {
     }
 
     /**
-     * Opens a GET connection and waits for the response. Redirects are followed, also between
-     * http and https, which HttpURLConnection does not do by itself. An error status (400 and up)
-     * throws an IOException that names it.
+     * Opens a GET connection. HttpURLConnection follows redirects, and getInputStream throws on an
+     * error status.
      */
     public static HttpURLConnection openConnection(String url, String accept, String userAgent,
             int connectTimeoutMillis, int readTimeoutMillis) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
-            connection.setConnectTimeout(connectTimeoutMillis);
-            connection.setReadTimeout(readTimeoutMillis);
-            connection.setInstanceFollowRedirects(true);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            if (userAgent != null && userAgent.length() > 0) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
-                String location = connection.getHeaderField("Location");
-                if (location != null && redirects < MAX_REDIRECTS) {
-                    connection.disconnect();
-                    target = new URL(target, location);
-                    continue;
-                }
-            }
-            if (code >= 400) {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("HTTP " + code + (message != null ? " " + message : "") + ": " + target);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeoutMillis);
+        connection.setReadTimeout(readTimeoutMillis);
+        connection.setInstanceFollowRedirects(true);
+        if (accept != null && accept.length() > 0) {
+            connection.setRequestProperty("Accept", accept);
         }
+        if (userAgent != null && userAgent.length() > 0) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        return connection;
     }
 
     /**

@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * Parses feed dates in RFC 822 form, as in an RSS pubDate, with or without the day name, the
- * seconds or the time, with a numeric or named zone; then, as a second chance, ISO 8601 dates
- * such as 2020-01-31T10:00:00Z or 2020-01-31. Returns null for anything else.
+ * seconds or the time, with a numeric or named zone. Returns null for anything else.
  */
 public final class DateParser {
     private static final String[] PATTERNS = {
@@ -24,13 +23,6 @@ public final class DateParser {
         "d MMM yyyy",
     };
 
-    private static final String[] ISO_8601_PATTERNS = {
-        "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-        "yyyy-MM-dd'T'HH:mm:ssZ",
-        "yyyy-MM-dd'T'HH:mmZ",
-        "yyyy-MM-dd",
-    };
-
     private DateParser() {
     }
 
@@ -38,13 +30,7 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String value = text.trim();
-        Date date = parse(value, PATTERNS);
-        if (date == null) {
-            // The zone "Z" or "+01:00" is written "+0000" or "+0100", the form that pattern Z reads.
-            date = parse(value.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"), ISO_8601_PATTERNS);
-        }
-        return date;
+        return parse(text.trim(), PATTERNS);
     }
 
     private static Date parse(String value, String[] patterns) {

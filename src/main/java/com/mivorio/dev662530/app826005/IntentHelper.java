@@ -122,31 +122,19 @@ public final class IntentHelper {
     }
 
     /**
-     * An sms or smsto link becomes a message to its number, with any ?body= as the text; other
-     * links are viewed.
+     * An sms or smsto link becomes a message to its number; other links are viewed.
      */
     public static Intent createIntent(Uri uri, String scheme) {
         if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-            String part = uri.getEncodedSchemeSpecificPart();
-            String number = part;
-            String body = null;
-            int query = part.indexOf('?');
+            String number = uri.getEncodedSchemeSpecificPart();
+            int query = number.indexOf('?');
             if (query >= 0) {
-                number = part.substring(0, query);
-                for (String pair : part.substring(query + 1).split("&")) {
-                    if (pair.startsWith("body=")) {
-                        body = Uri.decode(pair.substring("body=".length()));
-                    }
-                }
+                number = number.substring(0, query);
             }
             if (number.startsWith("//")) {
                 number = number.substring(2);
             }
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", Uri.decode(number), null));
-            if (body != null) {
-                intent.putExtra("sms_body", body);
-            }
-            return intent;
+            return new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", Uri.decode(number), null));
         }
         return new Intent(Intent.ACTION_VIEW, uri);
     }

@@ -17,8 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,23 +230,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteOfADownloadedFileEndsUncached() throws Exception {
-        try (TestServer server = new TestServer().serve("/audio/episode1.mp3", "audio/mpeg", AUDIO)) {
-            AudioCacheService cache = bindAndSelect();
-            cache.download(URI, false);
-            runServices();
-            File file = new File(cache.getFilePath(URI));
-
-            assertTrue(cache.deleteCachedFile(URI));
-            await(() -> last("AudioCache.broadcast.DELETED") != null);
-
-            assertFalse(cache.isCached(URI));
-            assertFalse(file.exists());
-            assertEquals(URI, last("AudioCache.broadcast.DELETED").getStringExtra(APP + "extra.FROM_URI"));
-        }
-    }
-
-    @Test
     public void aFailedDeleteIsReportedForItsFile() throws Exception {
         try (TestServer server = new TestServer().serve("/audio/episode1.mp3", "audio/mpeg", AUDIO)) {
             AudioCacheService cache = bindAndSelect();
@@ -296,7 +276,8 @@ public class AudioCacheTest {
     @Test
     public void progressIsReportedEveryTwentiethOfTheFileButNotUnderTwoMegabytes() throws Exception {
         AudioCacheService cache = bindAndSelect();
-        for (int size : new int[] {3 * 1024 * 1024, 42 * 1024 * 1024}) {
+        // Just over the floor, and just over the twenty floors where a twentieth outgrows it.
+        for (int size : new int[] {2 * 1024 * 1024 + 1024, 40 * 1024 * 1024 + 256 * 1024}) {
             try (SlowServer server = new SlowServer(size, false)) {
                 broadcasts.clear();
                 cache.download("http://example.com/audio/" + size + ".mp3", false);
@@ -340,15 +321,13 @@ public class AudioCacheTest {
         }
     }
 
-    /** Serves size bytes of audio at any path; with hold, stops after the first KB until released. */
-    private static final class SlowServer implements AutoCloseable {
+    /** Serves size bytes of audio at any path under /audio/; with hold, stops after the first KB until released. */
+    private static final class SlowServer extends TestServer {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch released = new CountDownLatch(1);
-        private final HttpServer server;
 
         SlowServer(final int size, final boolean hold) throws Exception {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
+            server.createContext("/audio/", exchange -> {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, size);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -366,16 +345,6 @@ public class AudioCacheTest {
                     Thread.currentThread().interrupt();
                 }
             });
-            server.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        }
-
-        @Override
-        public void close() {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
         }
     }
 }

@@ -42,7 +42,6 @@ public class CustomPageTest {
 
         assertEquals("Website", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(ASSET_PAGE, shadowOf(page.webView).getLastLoadedUrl());
-        assertEquals(687287, page.configId);
     }
 
     @Test

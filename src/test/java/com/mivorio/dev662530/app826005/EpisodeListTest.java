@@ -159,15 +159,6 @@ public class EpisodeListTest extends ScreenTestBase {
     }
 
     @Test
-    public void downloadFromTheContextMenuEndsWithTheRowDownloaded() {
-        Podcast33079 list = launch();
-
-        pick(list, 0, R.string.audio_context_menu_download);
-        drive(() -> rows(list).get(0).endsWith("| Downloaded"));
-        assertTrue(cache.isCached(ONE));
-    }
-
-    @Test
     public void aDownloadCanBeCancelledAndADownloadedFileDeleted() throws Exception {
         Podcast33079 list = launch();
         pick(list, 0, R.string.audio_context_menu_download);

@@ -27,7 +27,7 @@ public class TestServer implements AutoCloseable {
         }
     }
 
-    private final HttpServer server;
+    final HttpServer server;
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
 
     public TestServer() throws IOException {
