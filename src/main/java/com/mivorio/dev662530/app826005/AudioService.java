@@ -287,6 +287,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
     }
 
+    /**
+     * The item that playback leaves loses its PLAYING or STREAMING mark, as the list's
+     * CacheSyncTask sets a stale one to STOPPED; a PAUSED mark stays.
+     */
+    protected void clearCacheStatus() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        CacheItem.Status status = cache != null ? cache.getStatus(getCurrentItem().uri) : null;
+        if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+            cache.setStatus(getCurrentItem().uri, CacheItem.Status.STOPPED);
+        }
+    }
+
     //endregion
 
     //region Queries
@@ -567,6 +579,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startItem(int index, int seekTo, String title) {
         AudioItem item = playlist.getItem(index);
         saveResumeState();
+        clearCacheStatus();
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);

@@ -72,6 +72,11 @@ public class SoundboardService extends AudioService {
         // Ignored
     }
 
+    @Override
+    protected final void clearCacheStatus() {
+        // Ignored
+    }
+
     protected AudioFocusRequest audioFocusRequest = null;
 
     @Override

@@ -154,6 +154,7 @@ public class EpisodeListTest extends ScreenTestBase {
         drive(() -> audio.isPlaying() && ONE.equals(audio.getCurrentItem().uri));
         list.findViewById(R.id.next).performClick();
         drive(() -> audio.isPlaying() && TWO.equals(audio.getCurrentItem().uri));
+        assertTrue(rows(list).get(0).endsWith("| Stopped") && titles(menu(list, 0)).contains("Stream"));
         list.findViewById(R.id.stop).performClick();
         drive(() -> audio.isStopped());
     }
