@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheManager
 	private String savingFile;
 	private String loadingFile;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastUpdateTime;
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
@@ -154,6 +155,7 @@ public class AudioCacheService extends Service implements CacheManager
 			AudioCacheService.registerCache(filename, map);
 			intent.putExtra("com.mivorio.dev662530.app826005.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -180,7 +182,11 @@ public class AudioCacheService extends Service implements CacheManager
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null)
 		{
-			cache = new AudioCacheMap(deleteListener);
+			// With merge, the unnamed cache becomes the file's map, so the load merges its entries.
+			if (!merge || (cache == null))
+			{
+				cache = new AudioCacheMap(deleteListener);
+			}
 			cache.statusListener = statusCallback;
 			AudioCacheService.registerCache(filename, cache);
 			loadFile(filename);
@@ -202,10 +208,11 @@ public class AudioCacheService extends Service implements CacheManager
 
 	private boolean isChanged()
 	{
-		// The cache is dirty while the newest change is later than the last confirmed save. Every
-		// status change and every load stamps lastUpdateTime, and only a SAVED result for
-		// savingFile stamps lastSaveTime. For example, an update at 1000 ms after a save at 900 ms
-		// counts as changed, and a save confirmed at 1200 ms clears it.
+		// The cache is dirty while the newest change is later than the start of the last confirmed
+		// save. Every status change and every load stamps lastUpdateTime, and only a SAVED result
+		// for savingFile sets lastSaveTime, to the time that save started. For example, an update
+		// at 1000 ms after a save started at 900 ms counts as changed, even once that save is
+		// confirmed at 1200 ms; a save started at 1100 ms clears it.
 		return lastUpdateTime > lastSaveTime;
 	}
 
@@ -685,6 +692,13 @@ public class AudioCacheService extends Service implements CacheManager
 					cachedIntent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fileUri);
 					cachedIntent.putExtra("com.mivorio.dev662530.app826005.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(cachedIntent);
+					// No download starts, so this request ends here.
+					if (--activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -733,6 +747,13 @@ public class AudioCacheService extends Service implements CacheManager
 
 				return true;
 			}
+		}
+		// No download starts, so this request ends here.
+		if (--activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}
@@ -857,7 +878,7 @@ public class AudioCacheService extends Service implements CacheManager
 				// stays true and the next saveIfChanged tries again.
 				if ((filename != null) && filename.equals(savingFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

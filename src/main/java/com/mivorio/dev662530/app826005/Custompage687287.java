@@ -109,6 +109,7 @@ public class Custompage687287 extends MivorioActivity {
      * extra is given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 

@@ -23,9 +23,10 @@ public class FileDownloader extends IntentService {
     private volatile String uri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     LocalBroadcastManager broadcastManager;
 
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -43,6 +44,10 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev662530.app826005.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel ends only the download it was meant for; the next one in the queue starts
+        // afresh.
+        cancelled = false;
+        cancelReported = false;
         uri = intent.getStringExtra("com.mivorio.dev662530.app826005.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev662530.app826005.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev662530.app826005.extra.TO_PATH");
@@ -57,9 +62,11 @@ public class FileDownloader extends IntentService {
         } else {
             File file = downloadFile(uri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes precedence, so a cancelled run never reports DOWNLOADED, even if
-            // a file was returned.
+            // a file was returned. A cancel that onStartCommand took has been reported there.
             if (cancelled) {
-                sendCancelled(uri, intent);
+                if (!cancelReported) {
+                    sendCancelled(uri, intent);
+                }
             } else if (file != null) {
                 sendDownloaded(uri, file.getAbsolutePath(), intent);
             }
@@ -116,6 +123,7 @@ public class FileDownloader extends IntentService {
                     // A FileNotFoundException is an IOException, so a rejected content type is
                     // reported through the error broadcast below.
                     if (unacceptableMimeTypes != null && ConnectionHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     ConnectionHelper.downloadToFile(connection, file, progressListener);
@@ -123,7 +131,10 @@ public class FileDownloader extends IntentService {
                 return file;
             } catch (IOException e) {
                 e.printStackTrace();
-                sendError(uri, e.getMessage(), originalIntent);
+                // A transfer broken off after a cancel ends as cancelled, not as an error.
+                if (!cancelled) {
+                    sendError(uri, e.getMessage(), originalIntent);
+                }
             }
         } finally {
             if (wifiLock != null && wifiLock.isHeld()) {
@@ -150,12 +161,12 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI never matches. Any other
                 // URI must equal the current download's URI.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(uri) && validCancellationTimestamp)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
                     sendCancelled(uri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -174,7 +185,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgressListener implements ConnectionHelper.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -227,7 +238,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev662530.app826005.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);
@@ -263,7 +274,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev662530.app826005.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", fromUri);

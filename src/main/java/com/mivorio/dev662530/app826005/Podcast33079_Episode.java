@@ -106,8 +106,8 @@ public class Podcast33079_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. If the reference yields null, the
-            // connection is ignored and audioBound stays false, so onStop will not unbind this
-            // connection.
+            // connection is ignored and audioBound stays false; onStop still unbinds it, as it
+            // does a bind whose callback has not come yet.
             audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             if (audioService == null) return;
             audioBound = true;
@@ -1702,8 +1702,8 @@ public class Podcast33079_Episode extends MivorioActivity {
 
                         String streamString = audioItem.uri;
                         message2 += streamString;
+                        title = message2;
                     }
-                    title = message2;
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1838,8 +1838,8 @@ public class Podcast33079_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.CANCELLED");
-            // LOADED and DOWNLOADING are handled by AudioCacheServiceReceiver but are not part of
-            // this filter.
+            filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1861,13 +1861,13 @@ public class Podcast33079_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

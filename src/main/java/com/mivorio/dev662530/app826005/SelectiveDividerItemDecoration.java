@@ -98,20 +98,21 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
 
-            // Attached child index 0 is skipped whenever hasHeader is set.
+            // The header at position 0 is skipped whenever hasHeader is set, attached or not.
             int firstChildIndex = hasHeader ? 1 : 0;
             final int h = divider.getIntrinsicHeight();
-            for (int i = firstChildIndex; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent))
+                if (parent.getChildLayoutPosition(child) < firstChildIndex || !shouldDrawDivider(child, parent))
                     continue;
 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adds the translation rounded to a whole pixel, so the divider moves with
                 // animated items. A translation of 2.6 gives 3.
                 final int offset = (int)(child.getTranslationY() + 0.5f);
-                // The divider starts at the top edge of the child's margin and is h tall.
-                final int top = child.getTop() - params.topMargin + offset;
+                // The divider is h tall and ends at the top edge of the child's margin, inside the
+                // space that getItemOffsets reserves above the child.
+                final int top = child.getTop() - params.topMargin - h + offset;
                 final int bottom = top + h;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
@@ -123,15 +124,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
 
             int firstChildIndex = hasHeader ? 1 : 0;
-            final int w = divider.getIntrinsicHeight();
-            for (int i = firstChildIndex; i < childCount; i++) {
+            final int w = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent))
+                if (parent.getChildLayoutPosition(child) < firstChildIndex || !shouldDrawDivider(child, parent))
                     continue;
 
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int offset = (int)(child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + offset;
+                final int left = child.getLeft() - params.leftMargin - w + offset;
                 final int right = left + w;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

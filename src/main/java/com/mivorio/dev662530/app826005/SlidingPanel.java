@@ -26,6 +26,7 @@ public class SlidingPanel extends LinearLayout {
         duration = a.getInt(0, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {

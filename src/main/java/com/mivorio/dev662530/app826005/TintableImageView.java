@@ -39,8 +39,8 @@ public class TintableImageView extends ImageView {
         if (null == context) {
             return;
         }
+        final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
         try {
-            final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             int id = a.getResourceId(0, 0);
             // A nonzero resource id goes through AppCompatResources.getColorStateList, and
             // otherwise the attribute is read directly.
@@ -50,12 +50,14 @@ public class TintableImageView extends ImageView {
             else {
                 tint = a.getColorStateList(0);
             }
-            a.recycle();
 
             applyTint();
         }
         catch (Resources.NotFoundException e) {
             // Ignore this, tint just won't be applied
+        }
+        finally {
+            a.recycle();
         }
     }
 

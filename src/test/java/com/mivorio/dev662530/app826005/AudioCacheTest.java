@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -175,18 +176,24 @@ public class AudioCacheTest {
     @Test
     public void cancelEndsCancelledAndLeavesNoFile() throws Exception {
         try (SlowServer server = new SlowServer(64 * 1024, true)) {
+            String queued = "http://example.com/audio/queued.mp3";
             AudioCacheService cache = bindAndSelect();
             cache.download(URI, false);
+            cache.download(queued, false);
+            start(shadowOf(app).getNextStartedService());
             start(shadowOf(app).getNextStartedService());
             assertTrue(server.requested.await(10, TimeUnit.SECONDS));
             cache.cancelDownload(URI);
             start(shadowOf(app).getNextStartedService());
+            // The downloader stays for the download queued behind the cancelled one.
+            assertFalse(shadowOf(services.get(FileDownloader.class).get()).isStoppedBySelf());
             server.released.countDown();
             runServices();
 
             assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(URI));
             assertFalse(cache.isCached(URI));
             assertFalse(new File(cache.getFilePath(URI)).exists());
+            assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(queued));
         }
     }
 
@@ -208,7 +215,10 @@ public class AudioCacheTest {
     @Test
     public void cacheIsSavedAndLoadedBackWithTheModuleCacheMergedAndDeleted() throws Exception {
         String older = "http://example.com/audio/older.mp3";
+        String early = "http://example.com/audio/early.mp3";
         AudioCacheService first = bind();
+        // Tracked before any file is selected: the first selection keeps it.
+        first.setProgressWithStatus(early, 3000, CacheItem.Status.PAUSED);
         first.selectFile("Podcast33079_cache.dat");
         first.setProgressWithStatus(older, 5000, CacheItem.Status.PAUSED);
         first.selectFile("audio_cache.dat");
@@ -226,6 +236,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.STOPPED, second.getStatus(URI));
         assertEquals(5000, second.getProgress(older));
         assertEquals(CacheItem.Status.PAUSED, second.getStatus(older));
+        assertEquals(3000, second.getProgress(early));
         assertEquals("Podcast33079_cache.dat", last("AudioCache.broadcast.LOADED").getStringExtra(APP + "extra.FILENAME"));
     }
 
@@ -265,6 +276,21 @@ public class AudioCacheTest {
 
             assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(URI));
             assertEquals(64 * 1024, new File(cache.getFilePath(URI)).length());
+        }
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+        try (SlowServer server = new SlowServer(64 * 1024, true)) {
+            AudioCacheService cache = bindAndSelect();
+            cache.download(URI, false);
+            start(shadowOf(app).getNextStartedService());
+            assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+            start(new Intent(APP + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+            server.released.countDown();
+            runServices();
+
+            assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(URI));
         }
     }
 
@@ -318,6 +344,14 @@ public class AudioCacheTest {
             assertEquals(CacheItem.Status.ERROR, cache.getStatus(missing));
             assertTrue(shadowOf(cache).isForegroundStopped());
             assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+            // Requests that start no download end at once: a file already in the cache, and no
+            // network.
+            assertTrue(cache.download(URI, false));
+            assertTrue(shadowOf(cache).isForegroundStopped());
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            assertFalse(cache.download(missing, false));
+            assertTrue(shadowOf(cache).isForegroundStopped());
         }
     }
 

@@ -171,8 +171,8 @@ public class EpisodeListTest extends ScreenTestBase {
         drive(() -> !file.exists() && rows(list).get(0).endsWith("| Ready"));
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
-        // A proxy that never answers keeps the next download running until it is cancelled; once
-        // the proxy is gone the download's own end is awaited, its second CANCELLED.
+        // A proxy that never answers keeps the next download running until it is cancelled. The
+        // cancel is reported once; the download after it shows that the cancelled one has ended.
         final List<Intent> cancelled = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app826005.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,6 +182,7 @@ public class EpisodeListTest extends ScreenTestBase {
                 cancelled.add(intent);
             }
         }, filter);
+        String proxyPort = System.getProperty("http.proxyPort");
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             pick(list, 1, R.string.audio_context_menu_download);
@@ -189,8 +190,11 @@ public class EpisodeListTest extends ScreenTestBase {
             pick(list, 1, R.string.audio_context_menu_cancel_download);
             drive(() -> rows(list).get(1).endsWith("| Download cancelled"));
         }
-        drive(() -> cancelled.size() == 2);
         assertFalse(cache.isCached(TWO));
+        System.setProperty("http.proxyPort", proxyPort);
+        pick(list, 1, R.string.audio_context_menu_download);
+        drive(() -> rows(list).get(1).endsWith("| Downloaded"));
+        assertEquals(1, cancelled.size());
     }
 
     @Test
