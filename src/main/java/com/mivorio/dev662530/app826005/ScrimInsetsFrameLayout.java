@@ -31,13 +31,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Styleable index 0 is the scrim drawable. With no styled attributes, nothing is set and
-        // no scrim draws.
+        // insetForeground is the scrim drawable. With no styled attributes, nothing is set and no
+        // scrim draws.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a)
             return;
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing starts off, and fitSystemWindows turns it on once insets arrive and a drawable

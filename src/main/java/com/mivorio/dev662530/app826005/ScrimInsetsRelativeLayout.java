@@ -31,13 +31,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Reads the ScrimInsetsFrameLayout styleable, where index 0 is the scrim. With no styled
-        // attributes, no scrim draws.
+        // Reads the ScrimInsetsFrameLayout styleable, where insetForeground is the scrim. With no
+        // styled attributes, no scrim draws.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a)
             return;
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing starts off, and fitSystemWindows turns it on once insets arrive and a drawable

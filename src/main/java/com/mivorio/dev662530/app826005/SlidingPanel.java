@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 sets the duration, defaulting to 300 when absent.
-        duration = a.getInt(0, 300);
+        // The duration defaults to 300 when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         fadeAnimation.setAnimationListener(animationListener);

@@ -41,14 +41,14 @@ public class TintableImageView extends ImageView {
         }
         final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
         try {
-            int id = a.getResourceId(0, 0);
+            int id = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             // A nonzero resource id goes through AppCompatResources.getColorStateList, and
             // otherwise the attribute is read directly.
             if (id != 0) {
                 tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
             }
             else {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
 
             applyTint();
