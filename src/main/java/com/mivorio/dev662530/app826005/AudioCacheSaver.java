@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService uses.
      */
     static void startForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));

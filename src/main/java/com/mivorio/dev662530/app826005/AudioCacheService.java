@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheManager
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// On API 26 and later the channel must exist before a notification on "audio_cache"
 			// can be shown.

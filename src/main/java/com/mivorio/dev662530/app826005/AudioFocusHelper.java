@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Requests and abandons audio focus for AudioService and hands focus changes back to it.
@@ -17,7 +18,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         this.service = service;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean requestFocus(AudioFocusRequest request) {
         return audioManager != null
                 && audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -29,7 +30,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 && audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean abandonFocus(AudioFocusRequest request) {
         return audioManager != null
                 && audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;

@@ -124,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         IntentFilter filter = new IntentFilter(Podcast33079_PlaylistManager.getPrefix() + ".broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(feedReceiver, filter);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -427,7 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     //region Audio focus
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest getAudioFocusRequest() {
         // Built once, so abandoning passes the request that gained focus.
         if (focusRequest == null) {
@@ -450,7 +450,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.Focused && audioFocusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                     : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
@@ -461,7 +461,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.Focused && audioFocusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                     : audioFocusHelper.abandonFocus();
             if (abandoned) {

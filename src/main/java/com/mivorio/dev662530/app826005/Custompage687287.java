@@ -258,7 +258,7 @@ public class Custompage687287 extends MivorioActivity {
          * Used on API 24+. The String overload below serves older versions, and both end in
          * handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
             return handleUrl(view, request.getUrl());
@@ -471,7 +471,7 @@ public class Custompage687287 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
         webView = (WebView) this.findViewById(R.id.webView1);
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

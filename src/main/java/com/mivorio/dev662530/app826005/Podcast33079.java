@@ -2241,9 +2241,8 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			if (playlistExpandable)
 			{
 				needRefresh = true;
-				// 86,400,000 ms is 24 hours. It is 0 instead while a track-info dialog or info
-				// request is being restored.
-				long maxAgeMillis = 86400000L;
+				// A day, or 0 while a track-info dialog or info request is being restored.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || isDetailLater)
 					maxAgeMillis = 0;
 				loadPlaylist(maxAgeMillis);
@@ -3210,9 +3209,8 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				// 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, a maximum age of one day. It is the
-				// same value onCreate uses, and it still fits in an int.
-				long maxAgeMillis = 1 * 24 * 60 * 60 * 1000;
+				// A maximum age of one day, the same value onCreate uses.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}

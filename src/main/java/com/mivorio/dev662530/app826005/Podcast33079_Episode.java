@@ -1342,10 +1342,9 @@ public class Podcast33079_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // The value -1 equals View.NO_ID, so the inflated controls keep the ids from their own
-            // layout. The lookups of R.id.play, R.id.pause and R.id.buttons below depend on those
-            // ids.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the ids from their own layout. The lookups
+            // of R.id.play, R.id.pause and R.id.buttons below depend on those ids.
+            stub.setInflatedId(View.NO_ID);
             View layout = stub.inflate();
             if (layout == null) {
                 stub.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.mivorio.dev662530.app826005;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -83,8 +84,8 @@ public class SoundboardService extends AudioService {
     final AudioFocusRequest getAudioFocusRequest() {
         if (null == audioFocusRequest) {
             // Built once and reused, so abandoning focus passes the same request object that
-            // gained it. Older devices pass 3 directly.
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            // gained it. Older devices pass the music stream directly.
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -98,7 +99,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26, and older versions use the helper's calls
         // without it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state drops to NoFocus only when the helper reports success, so a failed call
             // leaves it Focused.
             if (audioFocus == AudioFocus.Focused && null != audioFocusHelper) {
@@ -117,7 +118,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // No request is made when focus is already held or there is no helper.
             if (audioFocus != AudioFocus.Focused && null != audioFocusHelper) {
                 if (audioFocusHelper.requestFocus(getAudioFocusRequest()))
@@ -126,7 +127,7 @@ public class SoundboardService extends AudioService {
         }
         else {
             if (audioFocus != AudioFocus.Focused && null != audioFocusHelper) {
-                if (audioFocusHelper.requestFocus(3)) {
+                if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                     audioFocus = AudioFocus.Focused;
                 }
             }
