@@ -139,7 +139,6 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		if (isChanged())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}

@@ -77,14 +77,6 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			else if ("com.mivorio.dev662530.app826005.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					 "com.mivorio.dev662530.app826005.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
-				final String fromUri = intent.getStringExtra("com.mivorio.dev662530.app826005.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0)
-				{
-					if (playlist != null)
-					{
-						playlist.indexOf(fromUri);
-					}
-				}
 			}
 			else if ("com.mivorio.dev662530.app826005.AudioCache.broadcast.DELETED".equals(action))
 			{
@@ -160,9 +152,6 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			
 			if ("com.mivorio.dev662530.app826005.broadcast.STATE_CHANGED".equals(action))
 			{
-				intent.getStringExtra("com.mivorio.dev662530.app826005.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev662530.app826005.extra.PLAYER_TYPE", 0);
-				
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -951,8 +940,6 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2160,7 +2147,6 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 						item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.type.isLiveStream();
 							pendingInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2229,7 +2215,6 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 		if (startIntent != null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartFirst = false;
 		

@@ -55,7 +55,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int pos = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
         int firstChild = hasHeader ? 1 : 0;
         int topOffset = 0;
         int bottomOffset = 0;
@@ -72,11 +71,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (pos > 0 && shouldDrawDivider(view, parent)) {
             int dp = dividerPadding + topOffset;
             if (orientation == OrientationHelper.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + dp, 0, bottomOffset);
             }
             else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 // In horizontal mode, the trailing padding goes into the right offset.
                 outRect.set(divider.getIntrinsicWidth() + dp, 0, bottomOffset, 0);
             }
