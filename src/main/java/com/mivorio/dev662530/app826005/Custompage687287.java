@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +46,7 @@ public class Custompage687287 extends MivorioActivity {
      */
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -316,7 +319,7 @@ public class Custompage687287 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -342,8 +345,8 @@ public class Custompage687287 extends MivorioActivity {
     private final class PageChromeClient extends WebChromeClient {
         @Override
         public void onExceededDatabaseQuota(
-            java.lang.String url,
-            java.lang.String databaseIdentifier,
+            String url,
+            String databaseIdentifier,
             long quota,
             long estimatedDatabaseSize,
             long totalQuota,
@@ -361,8 +364,8 @@ public class Custompage687287 extends MivorioActivity {
             }
 
             // Both fine and coarse location must already be granted to answer straight away.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(Custompage687287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 callback.invoke(origin, true, false);
             else {
                 // Kept so onRequestPermissionsResult can answer the page after the system dialog;
@@ -387,7 +390,7 @@ public class Custompage687287 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Custompage687287.this)
+                    new AlertDialog.Builder(Custompage687287.this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, yesNoListener)
                         .setNegativeButton(android.R.string.cancel, yesNoListener)
@@ -477,7 +480,7 @@ public class Custompage687287 extends MivorioActivity {
 
         // Both clients are set before any URL is loaded, so the first navigation is routed through
         // handleUrl.
-        webView.setWebChromeClient(new Custompage687287.PageChromeClient());
+        webView.setWebChromeClient(new PageChromeClient());
 
         // geolocationEnabled starts false; when false, the prompt handler also denies every
         // request.

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class Podcast33079 extends MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Podcast33079 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ModuleHelper moduleHelper = new MivorioActivity.ModuleHelper();
@@ -675,7 +676,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-            	adapter.setCacheManager((CacheManager)null);
+            	adapter.setCacheManager(null);
             }
 		}
 	};
@@ -1246,7 +1247,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 							break;
 						case DialogInterface.BUTTON_POSITIVE:
 						{
-							final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// This package name must equal the application id, or the settings
 							// screen opens for another app.
 							intent.setData(Uri.parse("package:com.mivorio.dev662530.app826005"));
@@ -1312,7 +1313,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 		{
 			if (adapter.playlist != null)
 			{
-				item = (AudioItem)adapter.playlist.getItem(index);
+				item = adapter.playlist.getItem(index);
 			}
 		}
 		if (item != null &&
@@ -1440,7 +1441,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1453,7 +1454,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1939,7 +1940,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 							{
 								nowPlaying = getString(R.string.listening_to, AppConfigHelper.getAppName(this, accentColor));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 						}
@@ -2192,7 +2193,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			// These keys must match those written in onSaveInstanceState, spelling included.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			isDetailLater = pendingInfoItem != null;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2383,7 +2384,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheManager((CacheManager)null);
+			adapter.setCacheManager(null);
 		}
 		
 		AudioCacheService.requestSave(this, cacheService);
@@ -3044,7 +3045,7 @@ public class Podcast33079 extends MivorioActivity implements android.view.View.O
 			{
 				nowPlaying = getString(R.string.listening_to, AppConfigHelper.getAppName(this, accentColor));
 			}
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(intent);

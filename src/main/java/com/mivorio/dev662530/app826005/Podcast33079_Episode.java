@@ -1707,7 +1707,7 @@ public class Podcast33079_Episode extends MivorioActivity {
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(shareIntent);
 
                 break;

@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Needs onCreatePreferences() to have run first; otherwise defaultPlayModePreference is
         // null and this throws.
-        defaultPlayModePreference.setSummary((CharSequence) defaultPlayModePreference.getEntry().toString());
+        defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (null != prefs) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -43,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only list preferences get their text refreshed. Other keys, and keys with no preference,
         // are ignored.
-        Preference pref = (Preference)findPreference(key);
+        Preference pref = findPreference(key);
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;

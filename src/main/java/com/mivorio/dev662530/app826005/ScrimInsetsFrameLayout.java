@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -87,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // rect.
         this.insets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true reports the insets as consumed here.
         return true;
     }

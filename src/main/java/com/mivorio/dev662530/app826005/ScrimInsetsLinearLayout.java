@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -87,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // rect.
         this.insets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true reports the insets as consumed here.
         return true;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -45,7 +46,7 @@ public class TintableImageView extends ImageView {
             // A nonzero resource id goes through AppCompatResources.getColorStateList, and
             // otherwise the attribute is read directly.
             if (id != 0) {
-                tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
+                tint = AppCompatResources.getColorStateList(context, id);
             }
             else {
                 tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
