@@ -391,10 +391,7 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -405,14 +402,11 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared whenever the receiver is registered or unregistered. The guard in
-				// startSaver then reflects only saves whose result this instance can still
-				// receive.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared whenever the receiver is registered or unregistered. The guard in
+			// startSaver then reflects only saves whose result this instance can still
+			// receive.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null)
@@ -424,12 +418,9 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				// Same reset for loadFile's guard.
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			// Same reset for loadFile's guard.
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null)
@@ -440,10 +431,7 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -114,10 +114,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 					// the cache file has been (re)loaded, so bring the
 					// cache state of every item in line with it.
 					cacheSyncTask = new CacheSyncTask();
-					if (cacheSyncTask != null)
-					{
-						cacheSyncTask.execute();
-					}
+					cacheSyncTask.execute();
 					
 					final RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
 					if (rawAdapter != null)
@@ -600,10 +597,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
     			}
 
             	cacheSyncTask = new CacheSyncTask();
-            	if (cacheSyncTask != null)
-            	{
-            		cacheSyncTask.execute();
-            	}
+            	cacheSyncTask.execute();
             	
             	// A track from the launch intent wins over autoStartFirst. Both are cleared so
             	// that a later rebind does not start playback again.
@@ -661,10 +655,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
             }
             
         	cacheSyncTask = new CacheSyncTask();
-        	if (cacheSyncTask != null)
-        	{
-        		cacheSyncTask.execute();
-        	}
+        	cacheSyncTask.execute();
         }
 
 		@Override
@@ -2506,10 +2497,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			cacheFilter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null)
-			{
-				localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
-			}
+			localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		if (audioReceiver == null) 
@@ -2521,10 +2509,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			audioFilter.addAction("com.mivorio.dev662530.app826005.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null)
-			{
-				localBroadcast.registerReceiver(audioReceiver, audioFilter);
-			}
+			localBroadcast.registerReceiver(audioReceiver, audioFilter);
 		}
 			
 		if (ringtoneReceiver == null) 
@@ -2533,10 +2518,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			ringtoneFilter.addAction("com.mivorio.dev662530.app826005.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		
 		if (playlistReceiver == null) 
@@ -2548,10 +2530,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			manageFilter.addAction("com.mivorio.dev662530.app826005.Podcast33079.PlaylistManager.broadcast.ERROR");
 			manageFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				localBroadcast.registerReceiver(playlistReceiver, manageFilter);
-			}
+			localBroadcast.registerReceiver(playlistReceiver, manageFilter);
 		}
 		
 	}

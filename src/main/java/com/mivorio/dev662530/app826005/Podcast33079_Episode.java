@@ -1815,9 +1815,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev662530.app826005.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (fileDownloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app826005.FileDownloader.broadcast.DOWNLOADED");
@@ -1827,9 +1825,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev662530.app826005.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app826005.AudioCache.broadcast.DOWNLOADED");
@@ -1842,9 +1838,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev662530.app826005.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         // Syncs the seek bar with whatever the service is doing now.
         updateSeekBarAndControls();
