@@ -252,16 +252,13 @@ public class AudioCacheService extends Service implements CacheManager
 			{
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					cacheMaps.put(filename, cache);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, cache);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -625,15 +622,12 @@ public class AudioCacheService extends Service implements CacheManager
 		if (name.length() > 0)
 		{
 			boolean notFound = false;
-			if (name.length() > 0)
+			SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService",
+				Context.MODE_PRIVATE);
+			if (sharedPrefs != null)
 			{
-				SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService",
-					Context.MODE_PRIVATE);
-				if (sharedPrefs != null)
-				{
-					notFound = sharedPrefs.getBoolean("notfound_" + name,
-						false);
-				}
+				notFound = sharedPrefs.getBoolean("notfound_" + name,
+					false);
 			}
 
 			// Skipped for the current file and for files marked not found. The loader is asked to
@@ -937,22 +931,19 @@ public class AudioCacheService extends Service implements CacheManager
 							AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 							if (map != null)
 							{
-								if (map != null)
+								map.deleteListener = deleteListener;
+								map.statusListener = statusCallback;
+
+								// Entries of the current map are merged into the loaded one,
+								// which then becomes the current cache.
+								if ((map != cache) && (cache != null))
 								{
-									map.deleteListener = deleteListener;
-									map.statusListener = statusCallback;
-
-									// Entries of the current map are merged into the loaded one,
-									// which then becomes the current cache.
-									if ((map != cache) && (cache != null))
-									{
-										map.merge(cache);
-									}
-									cache = map;
-
-									// Register the merged map under the current file name.
-									AudioCacheService.registerCache(currentFile, cache);
+									map.merge(cache);
 								}
+								cache = map;
+
+								// Register the merged map under the current file name.
+								AudioCacheService.registerCache(currentFile, cache);
 
 								// Now we can remove it from the disk.
 								File file = getFileStreamPath(filename);

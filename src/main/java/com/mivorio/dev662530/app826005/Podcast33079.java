@@ -764,7 +764,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 		String nowPlaying = "";
 		if (item != null && item.title != null && item.title.length() > 0)
 		{
-			nowPlaying = (item.album != null && item.album.length() > 0) ? "" + item.title : "" + item.title;
+			nowPlaying = item.title;
 
 			boolean haveAlbum = item.album != null && item.album.length() > 0;
 			boolean haveAlbumTrack = item.albumTrack != null && item.albumTrack.length() > 0;
@@ -785,7 +785,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (haveAlbumTrack)
 				{
-					nowPlaying += "" + item.albumTrack;
+					nowPlaying += item.albumTrack;
 					if (haveDate)
 					{
 						Date date = DateParser.parse(item.date);
@@ -795,7 +795,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 				else if (haveDate)
 				{
 					Date date = DateParser.parse(item.date);
-					nowPlaying += "" + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR);
+					nowPlaying += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_YEAR);
 				}
 
 				nowPlaying += ")";
@@ -806,7 +806,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 		{
 			if (item != null && item.uri != null && item.uri.length() > 0)
 			{
-				nowPlaying = "" + item.uri;
+				nowPlaying = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -1645,15 +1645,12 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 
 		if (appendage != null && appendage.length() > 0)
 		{
-			if (appendage != null && appendage.length() > 0)
+			if (toast == null)
+				toast = Toast.makeText(Podcast33079.this, "", Toast.LENGTH_SHORT);
+			if (toast != null)
 			{
-				if (toast == null)
-					toast = Toast.makeText(Podcast33079.this, "", Toast.LENGTH_SHORT);
-				if (toast != null)
-				{
-					toast.setText(appendage);
-					toast.show();
-				}
+				toast.setText(appendage);
+				toast.show();
 			}
 		}
 	}
@@ -2463,15 +2460,11 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 		
-		if (audioConnected) {
-		} else {
-			if (audioBindRequested) {
-			} else {
-				audioBindRequested = true;
-				final Intent intent = new Intent("com.mivorio.dev662530.app826005.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("com.mivorio.dev662530.app826005.extra.PLAYER_TYPE", 2);
-				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-			}
+		if (!audioConnected && !audioBindRequested) {
+			audioBindRequested = true;
+			final Intent intent = new Intent("com.mivorio.dev662530.app826005.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev662530.app826005.extra.PLAYER_TYPE", 2);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheConnected && !cacheBindRequested) {
 			cacheBindRequested = true;
@@ -2552,7 +2545,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if (tv != null) 
 			{
-				tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : "" + getString(R.string.track_has_no_title));
+				tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2906,11 +2899,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) 
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

@@ -1516,10 +1516,7 @@ public class Podcast33079_Episode extends MivorioActivity {
             if (shareItem != null) {
                 // The share item is pinned to the toolbar with its own icon.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
