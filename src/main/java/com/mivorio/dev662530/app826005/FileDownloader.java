@@ -114,10 +114,6 @@ public class FileDownloader extends IntentService {
                 // Kept in a field so that onStartCommand and onDestroy can flag the running
                 // transfer as cancelled.
                 listener = new DownloadProgressListener(uri, new Intent(originalIntent));
-                DownloadProgressListener progressListener = listener;
-                if (uri == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 HttpURLConnection connection = ConnectionHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     // A FileNotFoundException is an IOException, so a rejected content type is
@@ -126,7 +122,7 @@ public class FileDownloader extends IntentService {
                         connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    ConnectionHelper.downloadToFile(connection, file, progressListener);
+                    ConnectionHelper.downloadToFile(connection, file, listener);
                 }
                 return file;
             } catch (IOException e) {

@@ -1994,12 +1994,10 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 						item = playlist.getItem(index);
 						if (item != null && item.isRemote() && !item.type.isLiveStream())
 						{
-							PendingIntent playIntent = null;
-
 							// A fresh request code per download keeps the pending play intents of
 							// different tracks from collapsing into one.
 							final int requestId = RequestCodes.next();
-							playIntent = createPlayPendingIntent(this, playlist, index, item.title, requestId);
+							PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, item.title, requestId);
 							if (playIntent != null)
 							{
 								if (cacheService != null)
@@ -2888,7 +2886,6 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		boolean result = true;
 		MenuInflater inflater = getMenuInflater();
 
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
@@ -2923,9 +2920,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, true);
-		
-        return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 	
 	@Override
@@ -2980,7 +2975,6 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			break;
 		case R.id.share :
 		{
-			Intent intent = null;
 			String nowPlaying = "";
 			if (audioService != null && audioService.isActive())				
 			{
@@ -3013,7 +3007,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			{
 				nowPlaying = getString(R.string.listening_to, AppConfigHelper.getAppName(this, accentColor));
 			}
-			intent = new Intent(Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 			startActivity(intent);

@@ -1042,8 +1042,7 @@ public class Podcast33079_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                String value = item.uri;
-                return value;
+                return item.uri;
             }
         }
         return "";
@@ -1573,7 +1572,6 @@ public class Podcast33079_Episode extends MivorioActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent1;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 int message = 0;
@@ -1649,7 +1647,6 @@ public class Podcast33079_Episode extends MivorioActivity {
                 // parentheses where present, then the URL. For example, title T, artist A and
                 // album B with no date give "T (A, B) url", which is wrapped in the listening_to
                 // string.
-                String message2 = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1694,11 +1691,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                             title += ")";
                         }
 
-                        message2 = title + " ";
-
-                        String streamString = audioItem.uri;
-                        message2 += streamString;
-                        title = message2;
+                        title += " " + audioItem.uri;
                     }
                 }
 
@@ -1709,8 +1702,7 @@ public class Podcast33079_Episode extends MivorioActivity {
 
                 break;
             case R.id.preferences:
-                intent1 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1770,12 +1762,10 @@ public class Podcast33079_Episode extends MivorioActivity {
             }
             else {
                 Intent intent = getIntent();
-                int index1 = -1;
-
                 if (intent != null) {
-                    index1 = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (index1 != -1) {
-                        showTrack(index1);
+                    int intentIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (intentIndex != -1) {
+                        showTrack(intentIndex);
                     }
                 }
             }
