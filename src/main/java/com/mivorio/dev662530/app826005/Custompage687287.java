@@ -188,7 +188,7 @@ public class Custompage687287 extends MivorioActivity {
             // is converted and handed to another app. Any exception is caught, a toast is shown,
             // and the URL is consumed.
             if(useExternalHandler) {
-                Uri m2m = null;
+                Uri externalUri = null;
                 String uriString = null;
                 try {
                     if (UrlChecker.isWebUri(uri)) {
@@ -196,8 +196,8 @@ public class Custompage687287 extends MivorioActivity {
                         // Use WebView to open HTML links
                         return false;
                     }
-                    m2m = UrlIntentBuilder.toExternalUri(uri);
-                    uriString = m2m.toString();
+                    externalUri = UrlIntentBuilder.toExternalUri(uri);
+                    uriString = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), uriString);
                     } catch (ActivityNotFoundException e) {
@@ -208,8 +208,8 @@ public class Custompage687287 extends MivorioActivity {
                 } catch (Exception ignored) {
                     if (UrlChecker.isWebUri(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl(UrlChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                    else if (m2m != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(m2m)), Toast.LENGTH_SHORT).show();
+                    else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
                     }

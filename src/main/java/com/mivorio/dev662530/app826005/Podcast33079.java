@@ -540,7 +540,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	 */
 	private int permissionRequest = -1;
 	private int pendingTrack = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastPosition = -536870913;
 	private int lastDuration = -536870913;
@@ -572,19 +572,19 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
             // runs the same checks.
             if (playlist != null && audioService != null)
             {
-    			Playlist backup = audioService.getPlaylist();
+    			Playlist servicePlaylist = audioService.getPlaylist();
     			// A service holding no playlist, or an empty one, is given ours. A service playing
     			// a different, non-empty list is left alone.
-    			if (backup == null || backup.size() == 0)
+    			if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
         			audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
     				audioService.setUpdateNeeded(true);
 				}
-    			else if (playlist.isSameAs(backup))
+    			else if (playlist.isSameAs(servicePlaylist))
     			{
     				// same playlist of stored items
-    				playlist = backup;
+    				playlist = servicePlaylist;
     				audioService.playerType = 2;
     				
     				audioService.setUpdateNeeded(true);
@@ -592,7 +592,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
     				final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     				if (adapter != null)
     				{
-    					adapter.setPlaylist(backup);
+    					adapter.setPlaylist(servicePlaylist);
     				}
     			}
 
@@ -1065,28 +1065,28 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist backup = audioService.getPlaylist();
-			if (backup != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
 				// can't use Set operations because
 				// they use hash codes and items
 				// have the same hash code based on filename.
-				if (playlist == backup || (playlist instanceof Playlist && 
-						EqualsHelper.equal(backup.source, playlist.source) &&
-						EqualsHelper.equal(backup.id, playlist.id) &&
-						EqualsHelper.equal(backup.order, playlist.order) &&
-						EqualsHelper.equal(backup.folder, playlist.folder) &&
-						EqualsHelper.equal(backup.shuffleMode, playlist.shuffleMode) &&
-						EqualsHelper.equal(backup.timestamp, playlist.timestamp) &&
-						EqualsHelper.equal(backup.repeatMode, playlist.repeatMode) &&
-						EqualsHelper.equal(backup.detailClassName, playlist.detailClassName) &&
-						EqualsHelper.equal(backup.items, playlist.items) &&
-						EqualsHelper.equal(backup.title, playlist.title)))
+				if (playlist == servicePlaylist || (playlist instanceof Playlist && 
+						EqualsHelper.equal(servicePlaylist.source, playlist.source) &&
+						EqualsHelper.equal(servicePlaylist.id, playlist.id) &&
+						EqualsHelper.equal(servicePlaylist.order, playlist.order) &&
+						EqualsHelper.equal(servicePlaylist.folder, playlist.folder) &&
+						EqualsHelper.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+						EqualsHelper.equal(servicePlaylist.timestamp, playlist.timestamp) &&
+						EqualsHelper.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+						EqualsHelper.equal(servicePlaylist.detailClassName, playlist.detailClassName) &&
+						EqualsHelper.equal(servicePlaylist.items, playlist.items) &&
+						EqualsHelper.equal(servicePlaylist.title, playlist.title)))
 				{
 					// they're equal.
 				}
-				else if (!backup.isSameAs(newPlaylist))
+				else if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					// they don't look like the same playlist.
 					return;
@@ -1097,9 +1097,9 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 					// index is used first if it still points at that item. Otherwise the new list
 					// is searched by equals, then by uri. If neither finds it, the index stays -1,
 					// isValidIndex rejects it and the new list's current index is left unchanged.
-					int index = backup.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.isSame(backup.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						index = -1;
 						final AudioItem item = audioService.getCurrentItem();
@@ -2176,8 +2176,8 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// These keys must match those written in onSaveInstanceState, spelling included.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			// These keys must match those written in onSaveInstanceState.
+			lastBadHtml = savedInstanceState.getString("LastBadHtml");
 			
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			isDetailLater = pendingInfoItem != null;
@@ -2421,7 +2421,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBadHtml", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2456,7 +2456,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 		
 		if (!audioConnected && !audioBindRequested) {
 			audioBindRequested = true;

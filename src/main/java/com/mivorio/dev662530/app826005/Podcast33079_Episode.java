@@ -45,7 +45,7 @@ public class Podcast33079_Episode extends MivorioActivity {
      */
     private int trackIndex = -1;
     private boolean showShare = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private int themeColor = 0xdfffffff;
     private boolean cacheBound;
@@ -87,7 +87,7 @@ public class Podcast33079_Episode extends MivorioActivity {
         @Override
         public final void onClick(View v) {
             // Play uses the play mode read from the preferences in onStart.
-            startPlayback(playerType);
+            startPlayback(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -448,7 +448,7 @@ public class Podcast33079_Episode extends MivorioActivity {
      * cached, otherwise streamed in STREAM mode, and otherwise downloaded if their status allows
      * it.
      */
-    private void startPlayback(PlayMode playerType) {
+    private void startPlayback(PlayMode playMode) {
         if (playlist == null) return;
         if (!playlist.setCurrentIndex(trackIndex)) {
             return;
@@ -501,7 +501,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                         setStatusText(cacheStatus);
                         startAndBindAudio(serviceIntent);
                     }
-                    else if (playerType == PlayMode.STREAM) {
+                    else if (playMode == PlayMode.STREAM) {
                         //Streaming
                         Intent serviceIntent = new Intent("com.mivorio.dev662530.app826005.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev662530.app826005.extra.TRACK_INDEX", trackIndex);
@@ -1371,10 +1371,10 @@ public class Podcast33079_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // The search looks for this module's class in the parent class array, where e counts
-        // positions across all arrays. If the class is not found, classIndex stays -1.
+        // The search looks for this module's class in the parent class array, counting positions
+        // across all arrays. If the class is not found, classIndex stays -1.
         if (classIndex == -1) {
-            int e = 0;
+            int position = 0;
 
             //Find it from our class arrays
             int[] classArrayIds = new int[]{
@@ -1386,10 +1386,10 @@ public class Podcast33079_Episode extends MivorioActivity {
                 for (String className : classArray) {
                     String fullClassName = classNamePrefix + className;
                     if ("com.mivorio.dev662530.app826005.Podcast33079".equals(fullClassName)) {
-                        classIndex = e;
+                        classIndex = position;
                         break;
                     }
-                    e++;
+                    position++;
                 }
             }
         }
@@ -1773,7 +1773,7 @@ public class Podcast33079_Episode extends MivorioActivity {
 
         // The play mode preference is read again on every start, so changes made in the
         // preferences screen apply when the user returns.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         if (!audioBound && !audioBinding) {
             audioBinding = true;
@@ -1923,7 +1923,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                 break;
             case 15:
                 // A plain play follows the play mode from the preferences.
-                startPlayback(playerType);
+                startPlayback(playMode);
                 break;
             case 16:
                 if (isCurrentTrackPlaying()) {
