@@ -1482,15 +1482,15 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	 * Context menu group ids. They must differ from each other and from CONTEXT_SET_* and
 	 * CONTEXT_SHARE (1 to 4), because onContextItemSelected switches on the group id.
 	 */
-	private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
-	private static final int CONTEXT_DOWNLOAD = 12;
-	private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_STREAM = 14;
-	private static final int CONTEXT_PLAY = 15;
-	private static final int CONTEXT_PAUSE = 16;
-	private static final int CONTEXT_STOP = 17;
-	private static final int CONTEXT_REWIND = 18;
-	private static final int CONTEXT_DELETE = 19;
+	static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
+	static final int CONTEXT_DOWNLOAD = 12;
+	static final int CONTEXT_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_STREAM = 14;
+	static final int CONTEXT_PLAY = 15;
+	static final int CONTEXT_PAUSE = 16;
+	static final int CONTEXT_STOP = 17;
+	static final int CONTEXT_REWIND = 18;
+	static final int CONTEXT_DELETE = 19;
 	private static final int CONTEXT_PROPERTIES = 6;
 	
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;

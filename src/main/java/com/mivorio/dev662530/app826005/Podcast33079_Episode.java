@@ -1430,8 +1430,8 @@ public class Podcast33079_Episode extends MivorioActivity {
     }
 
     /**
-     * The ids 11 to 19 used here must match the cases in onContextItemSelected. addMenuItem skips
-     * any id that is already present.
+     * The item ids are the list screen's context menu ids, which onContextItemSelected switches on.
+     * addMenuItem skips any id that is already present.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1446,11 +1446,11 @@ public class Podcast33079_Episode extends MivorioActivity {
             if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
                 //Downloadable
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
-                    addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, Podcast33079.CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, Podcast33079.CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
                 }
                 if (isDownloading(getCurrentFile())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, Podcast33079.CONTEXT_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String currentFile = getCurrentFile();
                 boolean shouldAddStreamMenuItem = false;
@@ -1463,40 +1463,40 @@ public class Podcast33079_Episode extends MivorioActivity {
                             && cacheStatus != CacheItem.Status.PAUSED;
                 }
                 if (shouldAddStreamMenuItem) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, Podcast33079.CONTEXT_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, Podcast33079.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, Podcast33079.CONTEXT_STOP, R.string.audio_context_menu_stop);
                 }
             }
             else if (audioService == null) {
                 //Not downloadable
                 boolean canBePlayed = !isCurrentTrackPlaying() || !audioService.isPlaying();
                 if (canBePlayed) {
-                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItem(menu, Podcast33079.CONTEXT_PLAY, R.string.audio_context_menu_play);
                 }
             }
             else {
                 boolean canBePlayed = !isCurrentTrackPlaying() || !audioService.isPlaying();
                 if (canBePlayed) {
-                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItem(menu, Podcast33079.CONTEXT_PLAY, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, Podcast33079.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, Podcast33079.CONTEXT_STOP, R.string.audio_context_menu_stop);
                 }
             }
             if (seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, Podcast33079.CONTEXT_REWIND, R.string.audio_context_menu_rewind);
             }
             // The enclosing check guarantees that audioCacheService is not null here.
             if (audioCacheService.isCached(getCurrentFile())) {
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, Podcast33079.CONTEXT_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1877,7 +1877,7 @@ public class Podcast33079_Episode extends MivorioActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 11:
+            case Podcast33079.CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -1901,7 +1901,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     }
                 }
                 break;
-            case 12:
+            case Podcast33079.CONTEXT_DOWNLOAD:
                 if (audioCacheService == null) {
                     Intent intent = new Intent("com.mivorio.dev662530.app826005.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev662530.app826005.extra.FROM_URI", getCurrentFile());
@@ -1912,31 +1912,31 @@ public class Podcast33079_Episode extends MivorioActivity {
                     audioCacheService.download(getCurrentFile(), false);
                 }
                 break;
-            case 13:
+            case Podcast33079.CONTEXT_CANCEL_DOWNLOAD:
                 if (audioCacheService != null) {
                     audioCacheService.cancelDownload(getCurrentFile());
                 }
                 break;
-            case 14:
+            case Podcast33079.CONTEXT_STREAM:
                 // This item always streams, regardless of the play mode preference.
                 startPlayback(PlayMode.STREAM);
                 break;
-            case 15:
+            case Podcast33079.CONTEXT_PLAY:
                 // A plain play follows the play mode from the preferences.
                 startPlayback(playMode);
                 break;
-            case 16:
+            case Podcast33079.CONTEXT_PAUSE:
                 if (isCurrentTrackPlaying()) {
                     pausePlayback();
                 }
                 break;
-            case 17:
+            case Podcast33079.CONTEXT_STOP:
                 if (isPlaylistPlaying()) {
                     Intent serviceIntent = new Intent("com.mivorio.dev662530.app826005.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(serviceIntent);
                 }
                 break;
-            case 18:
+            case Podcast33079.CONTEXT_REWIND:
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
@@ -1951,7 +1951,7 @@ public class Podcast33079_Episode extends MivorioActivity {
                     }
                 }
                 break;
-            case 19:
+            case Podcast33079.CONTEXT_DELETE:
                 if (audioCacheService != null) {
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 }
