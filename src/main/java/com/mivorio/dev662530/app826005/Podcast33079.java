@@ -942,7 +942,7 @@ public class Podcast33079 extends MivorioActivity implements View.OnClickListene
 	 */
 	private static String eventName()
 	{
-		return "Podcast".toLowerCase() + "_event";
+		return "podcast_event";
 	}
 	
 	/**

@@ -604,10 +604,8 @@ public class Podcast33079_Episode extends MivorioActivity {
 
             TextView trackView = (TextView)findViewById(R.id.track_text);
             if (this.trackIndex != -1 && playlist != null) {
-                String trackText;
-
                 // The index is zero-based, so index 0 in a playlist of 12 reads as 1 of 12.
-                trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+                String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
                 if (trackView != null) {
                     trackView.setText(trackText);
@@ -1102,12 +1100,9 @@ public class Podcast33079_Episode extends MivorioActivity {
      * The running flag keeps a second start from posting the blink task twice.
      */
     private void startBlinking() {
-        if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
-            }
+        if (blinkTimer != null && !blinkTimer.running) {
+            blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+            blinkTimer.running = true;
         }
     }
 
@@ -1116,9 +1111,8 @@ public class Podcast33079_Episode extends MivorioActivity {
      */
     private void stopBlinking() {
         if (blinkTimer != null && timeCurrent != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
